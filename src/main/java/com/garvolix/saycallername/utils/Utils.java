@@ -427,7 +427,7 @@ public class Utils {
     public static boolean mConfigOnlyScreenOff;
 
 
-    //checks if the current time is inside the defined Quiet time
+    //checks if the current time is outside the defined Quiet time
     public static boolean IsTimeOutsideQuiettime(Context ctx) {
 
         //our date time format
@@ -435,11 +435,11 @@ public class Utils {
         //intantiate SimpleDateFormat to the given format (timeFormat)
         SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.GERMAN);
 
-        //return state whether the current time is in the Quiet Time or not
+        //return state whether the current time is outside the Quiet Time or not
         boolean resultState = false;
 
-        // Returns true when the current time lies inside the quiet time, both ends included. A
-        // ParseException gives false.
+        // Returns true when the current time lies outside the quiet time; both ends count as
+        // inside. A ParseException gives false.
         try {
             // create a java calendar instance
             Calendar calendar = Calendar.getInstance();
@@ -473,8 +473,8 @@ public class Utils {
             //compare end time
             boolean isInQuietTimeEnd = (isBeforeEnd == true) || (isEqualEnd == true);
 
-            //check if current time is in the defined Quiet time
-            resultState = (isInQuietTimeStart == true) && (isInQuietTimeEnd == true);
+            //check if current time is outside the defined Quiet time
+            resultState = !((isInQuietTimeStart == true) && (isInQuietTimeEnd == true));
 
         } catch (ParseException ePE) {
             //parse errors leave the result at false

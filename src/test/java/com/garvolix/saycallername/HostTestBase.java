@@ -1,0 +1,70 @@
+package com.garvolix.saycallername;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import com.garvolix.saycallername.utils.Utils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Runs a test in Robolectric, the app's host, with the host's speech engine and a fresh process
+ * state (Utils keeps it in static fields, which outlive one test).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TextToSpeechStandIn.class, AudioManagerStandIn.class})
+public abstract class HostTestBase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void resetProcessState() {
+        Utils.PhoneInCall = false;
+        Utils.mBluetoothDeviceConnected = false;
+        Utils.mWorkaroundHangoutsDoubleSMSTimeout = 0L;
+    }
+
+    protected void setPref(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.commit();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static TextToSpeech tts() {
+        return ShadowTextToSpeech.getLastTextToSpeechInstance();
+    }
+
+    protected static TextToSpeechStandIn speech() {
+        return Shadow.extract(tts());
+    }
+
+    protected static List<String> spoken() {
+        return speech().getSpokenTextList();
+    }
+}

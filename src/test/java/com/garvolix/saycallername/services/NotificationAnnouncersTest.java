@@ -1,0 +1,133 @@
+package com.garvolix.saycallername.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.Notification;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.RemoteViews;
+
+import com.garvolix.saycallername.HostTestBase;
+import com.garvolix.saycallername.TextToSpeechStandIn;
+import com.garvolix.saycallername.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NotificationAnnouncersTest extends HostTestBase {
+
+    /** Connects the service as the system does and hands it notification events of its app. */
+    private abstract class Announcer {
+        final AccessibilityService service;
+        final String packageName;
+        final TextToSpeechStandIn engine;
+
+        Announcer(Class<? extends AccessibilityService> type, String packageName) {
+            this.service = Robolectric.buildService(type).create().get();
+            this.packageName = packageName;
+            connect();
+            engine = speech();
+        }
+
+        abstract void connect();
+
+        /** Spoken text for a note with this title (and Gmail subject), or null when skipped. */
+        String announce(String title, String subject, String eventText) {
+            Notification notification = new Notification.Builder(app)
+                    .setSmallIcon(android.R.drawable.stat_notify_chat)
+                    .setContentTitle(title)
+                    .build();
+            if (subject != null) {
+                RemoteViews subjectLine = new RemoteViews(app.getPackageName(), android.R.layout.two_line_list_item);
+                subjectLine.setTextViewText(android.R.id.text2, subject);
+                notification.contentView.addView(
+                        app.getResources().getIdentifier("status_bar_latest_event_content", "id", "android"), subjectLine);
+            }
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+            event.setPackageName(packageName);
+            event.setParcelableData(notification);
+            if (eventText != null) {
+                event.getText().add(eventText);
+            }
+            engine.clearLastSpokenText();
+            service.onAccessibilityEvent(event);
+            return engine.getLastSpokenText();
+        }
+
+        String announce(String title) {
+            return announce(title, null, title);
+        }
+    }
+
+    @Test
+    public void gmail() {
+        Announcer gmail = new Announcer(IncomingGMailDetectionAccessibilityService.class, "com.google.android.gm") {
+            void connect() { ((IncomingGMailDetectionAccessibilityService) service).onServiceConnected(); }
+        };
+        assertEquals("New mail from Anna about Lunch", gmail.announce("Anna", "Lunch", "Anna"));
+        assertEquals("More new mails", gmail.announce("3 new messages", "Lunch", "3 new messages"));
+        assertNull(gmail.announce("Anna", "Lunch", null));
+
+        setPref("GMAIL_ANNOUNCE_SUBJECT", false);
+        assertEquals("New mail from Anna", gmail.announce("Anna", "Lunch", "Anna"));
+    }
+
+    @Test
+    public void gmx() {
+        Announcer gmx = new Announcer(IncomingGMXMailDetectionAccessibilityService.class, "de.gmx.mobile.android.mail") {
+            void connect() { ((IncomingGMXMailDetectionAccessibilityService) service).onServiceConnected(); }
+        };
+        assertEquals("New GMX mail from Anna", gmx.announce("Anna"));
+        assertEquals("New GMX mail", gmx.announce("", null, "GMX"));
+        assertEquals("More new GMX mails", gmx.announce("4 neue E-Mails"));
+        assertNull(gmx.announce("Anna", null, null));
+    }
+
+    @Test
+    public void webDe() {
+        Announcer webDe = new Announcer(IncomingWebDEDetectionAccessibilityService.class, "de.web.mobile.android.mail") {
+            void connect() { ((IncomingWebDEDetectionAccessibilityService) service).onServiceConnected(); }
+        };
+        assertEquals("New WEB.DE mail from Anna", webDe.announce("Anna"));
+        assertEquals("New WEB.DE mail", webDe.announce("", null, "WEB.DE"));
+        assertEquals("More new WEB.DE mails", webDe.announce("2 new emails"));
+        assertNull(webDe.announce("Anna", null, null));
+    }
+
+    @Test
+    public void calendar() {
+        Announcer calendar = new Announcer(IncomingCalendarEventDetectionAccessibilityService.class, "com.android.calendar") {
+            void connect() { ((IncomingCalendarEventDetectionAccessibilityService) service).onServiceConnected(); }
+        };
+        assertEquals("Appointment soon: Dentist", calendar.announce("Dentist"));
+        assertNull(calendar.announce("Dentist", null, null));
+    }
+
+    @Test
+    public void whatsApp() {
+        Announcer whatsApp = new Announcer(IncomingWhatsAppDetectionAccessibilityService.class, "com.whatsapp") {
+            void connect() { ((IncomingWhatsAppDetectionAccessibilityService) service).onServiceConnected(); }
+        };
+        assertEquals("WhatsApp message from Anna", whatsApp.announce("Anna"));
+        assertEquals("New WhatsApp messages in several chats", whatsApp.announce("WhatsApp"));
+        assertNull(whatsApp.announce("Anna", null, null));
+    }
+
+    @Test
+    public void hangouts() {
+        Announcer hangouts = new Announcer(IncomingHangoutsDetectionAccessibilityService.class, "com.google.android.talk") {
+            void connect() { ((IncomingHangoutsDetectionAccessibilityService) service).onServiceConnected(); }
+        };
+        assertEquals("Hangouts message from Anna", hangouts.announce("Anna"));
+        assertNull(hangouts.announce("Anna", null, "Missed call"));
+        assertNull(hangouts.announce("2 new messages"));
+        assertNull(hangouts.announce("Anna", null, null));
+
+        Robolectric.buildService(IncomingSMSDetectionService.class).create();
+        IncomingSMSDetectionServiceTest.receiveSms(app, "+491701234", "Hi");
+        assertNull(hangouts.announce("Anna"));
+        Utils.mWorkaroundHangoutsDoubleSMSTimeout -= 11000; // the SMS came 11 s ago
+        assertEquals("Hangouts message from Anna", hangouts.announce("Anna"));
+    }
+}
