@@ -2,6 +2,7 @@ package com.garvolix.saycallername.license;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +37,7 @@ public class SCNLicenseCheckTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.licensing_dialog_title), shadowOf(dialog).getTitle().toString());
         assertEquals(context.getString(R.string.licensing_dialog_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).contains("PRODUCT_LICENSED"));
@@ -48,6 +49,17 @@ public class SCNLicenseCheckTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("http://market.android.com/details?id=com.garvolix.saycallername", market.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitFinishes() {
+        SCNLicenseCheck activity = Robolectric.buildActivity(SCNLicenseCheck.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
