@@ -14,11 +14,12 @@ import com.garvolix.saycallername.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NotificationAnnouncersTest extends HostTestBase {
 
     /** Connects the service as the system does and hands it notification events of its app. */
-    private abstract class Announcer {
+    private class Announcer {
         final AccessibilityService service;
         final String packageName;
         final TextToSpeechStandIn engine;
@@ -26,11 +27,9 @@ public class NotificationAnnouncersTest extends HostTestBase {
         Announcer(Class<? extends AccessibilityService> type, String packageName) {
             this.service = Robolectric.buildService(type).create().get();
             this.packageName = packageName;
-            connect();
+            ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
             engine = speech();
         }
-
-        abstract void connect();
 
         /** Spoken text for a note with this title (and Gmail subject), or null when skipped. */
         String announce(String title, String subject, String eventText) {
@@ -62,9 +61,7 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
     @Test
     public void gmail() {
-        Announcer gmail = new Announcer(IncomingGMailDetectionAccessibilityService.class, "com.google.android.gm") {
-            void connect() { ((IncomingGMailDetectionAccessibilityService) service).onServiceConnected(); }
-        };
+        Announcer gmail = new Announcer(IncomingGMailDetectionAccessibilityService.class, "com.google.android.gm");
         assertEquals("New mail from Anna about Lunch", gmail.announce("Anna", "Lunch", "Anna"));
         assertEquals("More new mails", gmail.announce("3 new messages", "Lunch", "3 new messages"));
         assertNull(gmail.announce("Anna", "Lunch", null));
@@ -75,9 +72,7 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
     @Test
     public void gmx() {
-        Announcer gmx = new Announcer(IncomingGMXMailDetectionAccessibilityService.class, "de.gmx.mobile.android.mail") {
-            void connect() { ((IncomingGMXMailDetectionAccessibilityService) service).onServiceConnected(); }
-        };
+        Announcer gmx = new Announcer(IncomingGMXMailDetectionAccessibilityService.class, "de.gmx.mobile.android.mail");
         assertEquals("New GMX mail from Anna", gmx.announce("Anna"));
         assertEquals("New GMX mail", gmx.announce("", null, "GMX"));
         assertEquals("More new GMX mails", gmx.announce("4 neue E-Mails"));
@@ -86,9 +81,7 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
     @Test
     public void webDe() {
-        Announcer webDe = new Announcer(IncomingWebDEDetectionAccessibilityService.class, "de.web.mobile.android.mail") {
-            void connect() { ((IncomingWebDEDetectionAccessibilityService) service).onServiceConnected(); }
-        };
+        Announcer webDe = new Announcer(IncomingWebDEDetectionAccessibilityService.class, "de.web.mobile.android.mail");
         assertEquals("New WEB.DE mail from Anna", webDe.announce("Anna"));
         assertEquals("New WEB.DE mail", webDe.announce("", null, "WEB.DE"));
         assertEquals("More new WEB.DE mails", webDe.announce("2 new emails"));
@@ -97,18 +90,14 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
     @Test
     public void calendar() {
-        Announcer calendar = new Announcer(IncomingCalendarEventDetectionAccessibilityService.class, "com.android.calendar") {
-            void connect() { ((IncomingCalendarEventDetectionAccessibilityService) service).onServiceConnected(); }
-        };
+        Announcer calendar = new Announcer(IncomingCalendarEventDetectionAccessibilityService.class, "com.android.calendar");
         assertEquals("Appointment soon: Dentist", calendar.announce("Dentist"));
         assertNull(calendar.announce("Dentist", null, null));
     }
 
     @Test
     public void whatsApp() {
-        Announcer whatsApp = new Announcer(IncomingWhatsAppDetectionAccessibilityService.class, "com.whatsapp") {
-            void connect() { ((IncomingWhatsAppDetectionAccessibilityService) service).onServiceConnected(); }
-        };
+        Announcer whatsApp = new Announcer(IncomingWhatsAppDetectionAccessibilityService.class, "com.whatsapp");
         assertEquals("WhatsApp message from Anna", whatsApp.announce("Anna"));
         assertEquals("New WhatsApp messages in several chats", whatsApp.announce("WhatsApp"));
         assertNull(whatsApp.announce("Anna", null, null));
@@ -116,9 +105,7 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
     @Test
     public void hangouts() {
-        Announcer hangouts = new Announcer(IncomingHangoutsDetectionAccessibilityService.class, "com.google.android.talk") {
-            void connect() { ((IncomingHangoutsDetectionAccessibilityService) service).onServiceConnected(); }
-        };
+        Announcer hangouts = new Announcer(IncomingHangoutsDetectionAccessibilityService.class, "com.google.android.talk");
         assertEquals("Hangouts message from Anna", hangouts.announce("Anna"));
         assertNull(hangouts.announce("Anna", null, "Missed call"));
         assertNull(hangouts.announce("2 new messages"));
