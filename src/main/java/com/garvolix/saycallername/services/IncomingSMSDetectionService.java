@@ -195,14 +195,18 @@ public class IncomingSMSDetectionService extends Service {
         @Override
         public void onTTSDone() {
 
-            // Audio went over SCO, so the link is stopped and focus is handed back with stream 0.
-            // Otherwise it is released for STREAM_MUSIC.
+            // Audio went over SCO, so the link is stopped. Focus, when it was asked for, is handed
+            // back with stream 0, otherwise released for STREAM_MUSIC.
             if (mSCNBluetoothHelper.isOnHeadsetSco()) {
 
                 mSCNBluetoothHelper.stop();
-                Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+
+                if (Utils.mConfigFocusUtteranceOutput) {
+
+                    Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+                }
             }
-            else {
+            else if (Utils.mConfigFocusUtteranceOutput) {
 
                 Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, AudioManager.STREAM_MUSIC, false);
             }
@@ -230,9 +234,13 @@ public class IncomingSMSDetectionService extends Service {
             if (mSCNBluetoothHelper.isOnHeadsetSco()) {
 
                 mSCNBluetoothHelper.stop();
-                Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+
+                if (Utils.mConfigFocusUtteranceOutput) {
+
+                    Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+                }
             }
-            else {
+            else if (Utils.mConfigFocusUtteranceOutput) {
 
                 Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, AudioManager.STREAM_MUSIC, false);
             }
@@ -345,7 +353,7 @@ public class IncomingSMSDetectionService extends Service {
                             for (int i = 0; i < msgs.length; i++) {
                                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                                 messageSender = msgs[i].getOriginatingAddress();
-                                messageBody = msgs[i].getMessageBody();
+                                messageBody += msgs[i].getMessageBody();
                             }
 
                             if (messageSender != null && messageBody != null) {

@@ -26,7 +26,7 @@ public class SCNTextToSpeech {
     private static final int TTS_PROGRESS_STATE_START = 1000;
     /**
      * speakText proceeds only in DONE. START and ERROR both block it until the listener sets DONE
-     * again.
+     * again, or stopUtterance stops a running utterance.
      */
     private static final int TTS_PROGRESS_STATE_DONE  = 2000;
     private static final int TTS_PROGRESS_STATE_ERROR = 3000;
@@ -231,9 +231,11 @@ public class SCNTextToSpeech {
     public void stopUtterance() {
     Log.d(TAG, "stopUtterance() called");
 
-        // stop() is skipped when nothing is being spoken.
+        // stop() is skipped when nothing is being spoken. A stopped utterance reports no onDone,
+        // so the state is set back to DONE here.
         if (mObjectTTS != null && mObjectTTS.isSpeaking()) {
             mObjectTTS.stop();
+            mTTSProgressStatus = TTS_PROGRESS_STATE_DONE;
         }
     }
 
@@ -247,7 +249,7 @@ public class SCNTextToSpeech {
         private final String TAG = TTSOnUtteranceListener.class.getName();
 
         /**
-         * START blocks further speakText calls until onDone.
+         * START blocks further speakText calls until onDone or stopUtterance.
          */
         @Override
         public void onStart(String utteranceId) {
@@ -259,7 +261,8 @@ public class SCNTextToSpeech {
         }
 
         /**
-         * DONE is the only state that lets speakText start a new utterance.
+         * DONE is the only state that lets speakText start a new utterance. stopUtterance sets it
+         * too.
          */
         @Override
         public void onDone(String utteranceId) {

@@ -57,8 +57,8 @@ public class Utils {
 
     //workaround for reading numbers digit by digit instead of REAL numbers (thx to Google TTS -.-)
     public static String translateTextToDigits(String numbersAsText) {
-        // Example: "+49" gives " 4 9". The first char is dropped and each remaining char gets a
-        // leading space, so the result starts with a space. A one-char input gives "".
+        // Example: "+49" gives " + 4 9". Each char gets a leading space, so the result starts
+        // with a space.
         Log.d(TAG, "translateTextToDigits() called");
 
 
@@ -66,8 +66,8 @@ public class Utils {
         if (!TextUtils.isEmpty(numbersAsText)) {
             String result = "";
 
-            //walk through the numbersAsText char by char, starting with the second char
-            for (int i = 1; i < numbersAsText.length(); i++) {
+            //walk through the numbersAsText char by char
+            for (int i = 0; i < numbersAsText.length(); i++) {
                 char singleNumber = numbersAsText.charAt(i);
 
                 //build the new result

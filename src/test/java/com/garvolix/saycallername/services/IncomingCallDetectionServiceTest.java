@@ -61,9 +61,9 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
 
     @Test
     public void unknownWithheldAndOwnMessagesAreSpoken() {
-        ring("+491701234");
+        ring("0301234567");
         idleFor(3100);
-        assertEquals("Call from  4 9 1 7 0 1 2 3 4", speech().getLastSpokenText());
+        assertEquals("Call from  0 3 0 1 2 3 4 5 6 7", speech().getLastSpokenText());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 
         ring("0");
@@ -81,14 +81,23 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
     }
 
     @Test
-    public void answeringStopsTheAnnouncementAndItsRepeats() {
+    public void answeringStopsTheAnnouncementAndItsRepeatsAndTheNextCallIsAnnounced() {
         ring(ANNA);
         idleFor(3100);
+        speech().begin();
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         assertTrue(speech().isStopped());
         idleFor(10000);
         assertEquals(1, spoken().size());
+        nextCallIsAnnounced();
+    }
+
+    private void nextCallIsAnnounced() {
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        ring(ANNA);
+        idleFor(3100);
+        assertEquals(2, spoken().size());
     }
 
     @Test
@@ -106,7 +115,7 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
     }
 
     @Test
-    public void shakeStopsTheAnnouncementAndEndsTheRepeats() {
+    public void shakeStopsTheAnnouncementAndEndsTheRepeatsAndTheNextCallIsAnnounced() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ring(ANNA);
@@ -122,5 +131,6 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
         assertTrue(speech().isStopped());
         idleFor(10000);
         assertEquals(1, spoken().size());
+        nextCallIsAnnounced();
     }
 }

@@ -64,17 +64,29 @@ public class IncomingSMSDetectionServiceTest extends HostTestBase {
         return pdu.toByteArray();
     }
 
-    public static void receiveSms(Context context, String sender, String text) {
+    public static void receiveSms(Context context, String sender, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = deliverPdu(sender, parts[i]);
+        }
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{deliverPdu(sender, text)});
+        intent.putExtra("pdus", pdus);
         context.sendBroadcast(intent);
         idle();
     }
 
     @Test
-    public void senderAndTextAreSpoken() {
-        receiveSms(app, ANNA, "See you at eight");
+    public void senderAndTextOfATwoPartSmsAreSpokenAndTheVolumesStayWithoutLowering() {
+        setPref("GENERAL_TEXTTOSPEECH_LOWER_OTHER_AUDIO_STREAMS", false);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 4, 0);
+
+        receiveSms(app, ANNA, "See you ", "at eight");
         assertEquals("SMS from Anna: See you at eight", speech().getLastSpokenText());
+        speech().finish();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test
@@ -86,7 +98,7 @@ public class IncomingSMSDetectionServiceTest extends HostTestBase {
 
         setPref("SMS_ANNOUNCE_TEXT_MESSAGE", true);
         receiveSms(app, "+491701234", "Hi");
-        assertEquals("SMS from  4 9 1 7 0 1 2 3 4: Hi", speech().getLastSpokenText());
+        assertEquals("SMS from  + 4 9 1 7 0 1 2 3 4: Hi", speech().getLastSpokenText());
         speech().finish();
 
         SCNContact anna = new SCNContact(app.getContentResolver());

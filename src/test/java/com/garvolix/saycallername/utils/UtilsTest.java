@@ -13,9 +13,9 @@ import org.junit.Test;
 public class UtilsTest extends HostTestBase {
 
     @Test
-    public void numbersAreSpelledDigitByDigitWithoutTheirFirstSign() {
-        assertEquals(" 4 9 3 0", Utils.translateTextToDigits("+4930"));
-        assertEquals("", Utils.translateTextToDigits("5"));
+    public void numbersAreSpelledSignBySign() {
+        assertEquals(" + 4 9 3 0", Utils.translateTextToDigits("+4930"));
+        assertEquals(" 5", Utils.translateTextToDigits("5"));
         assertNull(Utils.translateTextToDigits(""));
     }
 
