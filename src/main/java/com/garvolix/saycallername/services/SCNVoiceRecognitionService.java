@@ -3,6 +3,7 @@ package com.garvolix.saycallername.services;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.speech.RecognitionListener;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
@@ -18,6 +19,7 @@ public class SCNVoiceRecognitionService extends RecognitionService {
     private Context mContext;
     private SpeechRecognizer mSpeechRecognizer;
     private SCNVoiceResultListener mSCNVoiceResultListener;
+    private Callback mCallback;
 
     public SCNVoiceRecognitionService() {
         Log.d(TAG, "constructor called");
@@ -55,6 +57,8 @@ public class SCNVoiceRecognitionService extends RecognitionService {
     @Override
     protected void onStartListening(Intent recognizerIntent, Callback listener) {
         Log.d(TAG, "onStartListening() called");
+        // The recognizer's callbacks are passed on to the client that started this session.
+        mCallback = listener;
         // The listener is set before every start, so each session reports to the same
         // SCNVoiceResultListener.
         mSpeechRecognizer.setRecognitionListener(mSCNVoiceResultListener);
@@ -64,7 +68,8 @@ public class SCNVoiceRecognitionService extends RecognitionService {
     }
 
     /**
-     * Every callback only logs. Results, partial results and error codes are not used further.
+     * Every callback logs and passes its value on to the client's Callback. onEvent has no
+     * counterpart there and only logs.
      */
     private class SCNVoiceResultListener implements RecognitionListener {
         private final String TAG = SCNVoiceResultListener.class.getName();
@@ -72,41 +77,81 @@ public class SCNVoiceRecognitionService extends RecognitionService {
         @Override
         public void onReadyForSpeech(Bundle params) {
             Log.d(TAG, "onReadyForSpeech() called");
+            try {
+                mCallback.readyForSpeech(params);
+            } catch (RemoteException e) {
+                Log.d(TAG, "onReadyForSpeech() could not reach the client");
+            }
         }
 
         @Override
         public void onBeginningOfSpeech() {
             Log.d(TAG, "onBeginningOfSpeech() called");
+            try {
+                mCallback.beginningOfSpeech();
+            } catch (RemoteException e) {
+                Log.d(TAG, "onBeginningOfSpeech() could not reach the client");
+            }
         }
 
         @Override
         public void onRmsChanged(float rmsdB) {
             Log.d(TAG, "onRmsChanged() called");
+            try {
+                mCallback.rmsChanged(rmsdB);
+            } catch (RemoteException e) {
+                Log.d(TAG, "onRmsChanged() could not reach the client");
+            }
         }
 
         @Override
         public void onBufferReceived(byte[] buffer) {
             Log.d(TAG, "onBufferReceived() called");
+            try {
+                mCallback.bufferReceived(buffer);
+            } catch (RemoteException e) {
+                Log.d(TAG, "onBufferReceived() could not reach the client");
+            }
         }
 
         @Override
         public void onEndOfSpeech() {
             Log.d(TAG, "onEndOfSpeech() called");
+            try {
+                mCallback.endOfSpeech();
+            } catch (RemoteException e) {
+                Log.d(TAG, "onEndOfSpeech() could not reach the client");
+            }
         }
 
         @Override
         public void onError(int error) {
             Log.d(TAG, "onError() called");
+            try {
+                mCallback.error(error);
+            } catch (RemoteException e) {
+                Log.d(TAG, "onError() could not reach the client");
+            }
         }
 
         @Override
         public void onResults(Bundle results) {
             Log.d(TAG, "onResults() called");
+            try {
+                mCallback.results(results);
+            } catch (RemoteException e) {
+                Log.d(TAG, "onResults() could not reach the client");
+            }
         }
 
         @Override
         public void onPartialResults(Bundle partialResults) {
             Log.d(TAG, "onPartialResults() called");
+            try {
+                mCallback.partialResults(partialResults);
+            } catch (RemoteException e) {
+                Log.d(TAG, "onPartialResults() could not reach the client");
+            }
         }
 
         @Override

@@ -2,9 +2,21 @@ package com.garvolix.saycallername.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.AttributionSource;
+import android.content.Context;
 import android.content.Intent;
+import android.content.PermissionChecker;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.speech.IRecognitionListener;
+import android.speech.IRecognitionService;
+import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 
 import com.garvolix.saycallername.HostTestBase;
 
@@ -17,7 +29,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSpeechRecognizerProxy;
 
-@Config(shadows = SCNVoiceRecognitionServiceTest.SpeechRecognizerStandIn.class)
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@Config(shadows = {SCNVoiceRecognitionServiceTest.SpeechRecognizerStandIn.class, SCNVoiceRecognitionServiceTest.PermissionCheckerStandIn.class})
 public class SCNVoiceRecognitionServiceTest extends HostTestBase {
 
     /** The host's recognizer: Robolectric's, plus whether it was told to stop and to cancel. */
@@ -37,16 +54,57 @@ public class SCNVoiceRecognitionServiceTest extends HostTestBase {
         }
     }
 
-    @Test
-    public void startStopAndCancelReachTheRecognizer() {
-        SCNVoiceRecognitionService service = Robolectric.buildService(SCNVoiceRecognitionService.class).create().get();
-        SpeechRecognizerStandIn recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    /** The host's permission checker, which Robolectric lacks: it answers from the app's granted permissions. */
+    @Implements(PermissionChecker.class)
+    public static class PermissionCheckerStandIn {
+        @Implementation
+        protected static int checkPermissionForPreflight(Context context, String permission, AttributionSource source) {
+            return checkPermissionAndStartDataDelivery(context, permission, source, null);
+        }
 
-        service.onStartListening(new Intent(), null);
+        @Implementation
+        protected static int checkPermissionAndStartDataDelivery(Context context, String permission, AttributionSource source, String message) {
+            return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+                    ? PermissionChecker.PERMISSION_GRANTED : PermissionChecker.PERMISSION_HARD_DENIED;
+        }
+
+        @Implementation
+        protected static void finishDataDelivery(Context context, String op, AttributionSource source) {
+        }
+    }
+
+    @Test
+    public void aBoundClientStartsStopsAndCancelsTheRecognizerAndHearsItsCallbacks() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        IRecognitionService service = IRecognitionService.Stub.asInterface(Robolectric.buildService(SCNVoiceRecognitionService.class)
+                .create().get().onBind(new Intent(RecognitionService.SERVICE_INTERFACE)));
+        final List<String> heard = new ArrayList<>();
+        final Binder clientBinder = new Binder();
+        IRecognitionListener client = (IRecognitionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IRecognitionListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return clientBinder;
+                    }
+                    heard.add(method.getName() + (args == null ? "" : " " + args[0]));
+                    return null;
+                });
+
+        service.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), client, app.getAttributionSource());
+        idle();
+        SpeechRecognizerStandIn recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getLastRecognizerIntent().getAction());
-        service.onStopListening(null);
+        recognizer.triggerOnEndOfSpeech();
+        service.stopListening(client);
+        idle();
         assertTrue(recognizer.stopped);
-        service.onCancel(null);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hallo welt")));
+        recognizer.triggerOnResults(results);
+        assertEquals(Arrays.asList("onEndOfSpeech", "onResults " + results), heard);
+
+        service.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), client, app.getAttributionSource());
+        service.cancel(client, false);
+        idle();
         assertTrue(recognizer.cancelled);
     }
 }
