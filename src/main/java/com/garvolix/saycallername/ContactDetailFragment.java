@@ -256,7 +256,6 @@ public class ContactDetailFragment extends Fragment {
                 if (!TextUtils.isEmpty(mEditTextCustomCallMessage.getText().toString())) {
                     PreferenceController.saveContactCustomCallMessageEnabled(mContext, mSCNContact, true);
                     PreferenceController.saveContactCustomCallMessage(mContext, mSCNContact, mEditTextCustomCallMessage.getText().toString());
-                    success = true;
                 } else {
                     success = false;
                 }
@@ -271,7 +270,6 @@ public class ContactDetailFragment extends Fragment {
                 if (!TextUtils.isEmpty(mEditTextCustomSMSMessage.getText().toString())) {
                     PreferenceController.saveContactCustomSMSMessageEnabled(mContext, mSCNContact, true);
                     PreferenceController.saveContactCustomSMSMessage(mContext, mSCNContact, mEditTextCustomSMSMessage.getText().toString());
-                    success = true;
                 } else {
                     success = false;
                 }

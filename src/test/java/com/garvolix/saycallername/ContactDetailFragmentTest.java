@@ -80,6 +80,12 @@ public class ContactDetailFragmentTest extends HostTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_save_contact_detail_tts_settings);
         assertEquals(app.getString(R.string.toast_contactdetail_emtpy_message), ShadowToast.getTextOfLatestToast());
         assertEquals("Ben writes", PreferenceController.getContactCustomSMSMessage(app, ben));
+
+        ((EditText) view(R.id.editText_contact_detail_custom_call_notification)).setText("");
+        ((EditText) view(R.id.editText_contact_detail_custom_sms_notification)).setText("Ben texts");
+        shadowOf(activity).clickMenuItem(R.id.action_save_contact_detail_tts_settings);
+        assertEquals(app.getString(R.string.toast_contactdetail_emtpy_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("Ben rings", PreferenceController.getContactCustomCallMessage(app, ben));
     }
 
     @Test

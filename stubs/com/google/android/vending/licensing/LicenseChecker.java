@@ -1,7 +1,7 @@
 /*
  * Stand-in for the licence library's checker, which cannot be had here. It stands for a licence
  * server that always refuses: checkAccess answers dontAllow through the callback, on the main
- * thread, as the real library does. No key, setting or date changes that answer.
+ * thread. No key, setting or date changes that answer.
  */
 package com.google.android.vending.licensing;
 
