@@ -128,7 +128,7 @@ public class IncomingCalendarEventDetectionAccessibilityService extends Accessib
         @Override
         public void onTTSStart() {
             // A new detector is created and registered for each utterance only while shake-to-stop
-            // is enabled. It is unregistered in onTTSDone, onTTSError and onDestroy.
+            // is enabled. It is unregistered in onTTSDone, onTTSError, on a shake and in onDestroy.
             if(Utils.mConfigShakeToStopUtterance) {
                 mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 mAccelerometer = mSensorManager
@@ -147,6 +147,8 @@ public class IncomingCalendarEventDetectionAccessibilityService extends Accessib
                                 Utils.routeAudioThroughHeadPhones(mAudioManager, false);
                             }
                             mSCNTextToSpeech.stopUtterance();
+                            // A stop reports no onTTSDone, so the detector is unregistered here.
+                            mSensorManager.unregisterListener(mSCNShakeDetector);
                         }
                     }
                 });
@@ -248,17 +250,20 @@ public class IncomingCalendarEventDetectionAccessibilityService extends Accessib
                         || (!Utils.mConfigQuietTimesEnabled)) &&
                 (Utils.mConfigOnlyScreenOff && !Utils.isScreenOn(getApplicationContext())
                         || !Utils.mConfigOnlyScreenOff) &&
-                (Utils.mConfigConsiderSilentMode
-                        && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT))
-                        && (Utils.mConfigConsiderVibrateMode
-                        && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE))) {
+                (!Utils.mConfigConsiderSilentMode
+                        || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT))
+                        && (!Utils.mConfigConsiderVibrateMode
+                        || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE))) {
 
             int eventType = event.getEventType();
             switch (eventType) {
                 case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
-                    // Only notification state events are subscribed, so any stale text is always
-                    // cleared before a new event is parsed.
-                    mTextToSpeak = "";
+                    // Only notification state events are subscribed, so any stale text is cleared
+                    // before a new event is parsed, unless it may still wait for the headset's SCO
+                    // link.
+                    if (!(Utils.bluetoothConnected() && Utils.mConfigBluetoothHeadsetEnabled)) {
+                        mTextToSpeak = "";
+                    }
                     break;
             }
 
@@ -266,8 +271,9 @@ public class IncomingCalendarEventDetectionAccessibilityService extends Accessib
 
             // An event whose text list is empty stringifies to "[]"; such notifications are
             // skipped. Only data of exactly the Notification class is read; a subclass is skipped
-            // as well.
-            if (null != parcelable && parcelable.getClass() == Notification.class && !TextUtils.equals(event.getText().toString(), "[]")) {
+            // as well, and so is a notification without a content view.
+            if (null != parcelable && parcelable.getClass() == Notification.class && !TextUtils.equals(event.getText().toString(), "[]")
+                    && ((Notification) parcelable).contentView != null) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 RemoteViews remoteviews = ((Notification) parcelable).contentView;
                 // The notification's content layout is inflated locally and reapplied so the title

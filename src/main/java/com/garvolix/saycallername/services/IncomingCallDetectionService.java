@@ -302,6 +302,8 @@ public class IncomingCallDetectionService extends Service {
                                     // Stopping also cancels the timer and resets the counter, so a
                                     // shake ends all further repetitions.
                                     mSCNTextToSpeech.stopUtterance();
+                                    // A stop reports no onTTSDone, so the detector is unregistered here.
+                                    mSensorManager.unregisterListener(mSCNShakeDetector);
                                     stopAndNullRepetitionCountDown();
                                     resetPhoneNumberAndContactName();
                                     resetRepetitionCounter();
@@ -429,6 +431,10 @@ public class IncomingCallDetectionService extends Service {
 
                     // phone is idle - for saftey purpose stop all local running processes, etc..
                     mSCNTextToSpeech.stopUtterance();
+                    // A stop reports no onTTSDone, so the shake detector is unregistered here.
+                    if (mSensorManager != null && mSCNShakeDetector != null) {
+                        mSensorManager.unregisterListener(mSCNShakeDetector);
+                    }
                     stopAndNullRepetitionCountDown();
 
                     // reset some properties when phone is idle again
@@ -446,6 +452,10 @@ public class IncomingCallDetectionService extends Service {
 
                     // phone is offhook - for saftey purpose stop all local running processes, etc..
                     mSCNTextToSpeech.stopUtterance();
+                    // A stop reports no onTTSDone, so the shake detector is unregistered here.
+                    if (mSensorManager != null && mSCNShakeDetector != null) {
+                        mSensorManager.unregisterListener(mSCNShakeDetector);
+                    }
                     stopAndNullRepetitionCountDown();
 
                     // reset some properties when phone is offhook - for saftey purpose
@@ -472,12 +482,12 @@ public class IncomingCallDetectionService extends Service {
 
                         // check screen state and ringer mode settings
                         if (((Utils.mConfigOnlyScreenOff && !Utils.isScreenOn(mContext)) || (!Utils.mConfigOnlyScreenOff))
-                                && Utils.mConfigConsiderSilentMode
-                                && !Utils.obtainRingerMode(mAudioManager,
-                                        AudioManager.RINGER_MODE_SILENT)
-                                && Utils.mConfigConsiderVibrateMode
-                                && !Utils.obtainRingerMode(mAudioManager,
-                                        AudioManager.RINGER_MODE_VIBRATE)) {
+                                && (!Utils.mConfigConsiderSilentMode
+                                || !Utils.obtainRingerMode(mAudioManager,
+                                        AudioManager.RINGER_MODE_SILENT))
+                                && (!Utils.mConfigConsiderVibrateMode
+                                || !Utils.obtainRingerMode(mAudioManager,
+                                        AudioManager.RINGER_MODE_VIBRATE))) {
 
                             // get contact object by phone number
                             contact = Utils.obtainContactByPhoneNumber(mContext, incomingNumber);

@@ -75,23 +75,25 @@ public class IncomingGMXMailDetectionAccessibilityService extends AccessibilityS
         // 1) Check if phone is currently not in a call
         // 2) If quiet times are enabled: check if the current time is outside the quiet time
         // 3) If "only when display is off" is enabled: check if screen/display is off
-        // 4) Only announce when "consider silent mode" is enabled and the ringer is not in silent mode
-        // 5) Only announce when "consider vibrate mode" is enabled and the ringer is not in vibrate mode
+        // 4) If "consider silent mode" is enabled: check that the ringer is not in silent mode
+        // 5) If "consider vibrate mode" is enabled: check that the ringer is not in vibrate mode
         if (!Utils.PhoneInCall
                 && (!Utils.mConfigQuietTimesEnabled || Utils.IsTimeOutsideQuiettime(getApplicationContext()))
                 && (!Utils.mConfigOnlyScreenOff || !Utils.isScreenOn(getApplicationContext()))
-                && Utils.mConfigConsiderSilentMode
-                && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)
-                && Utils.mConfigConsiderVibrateMode
-                && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
+                && (!Utils.mConfigConsiderSilentMode
+                || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT))
+                && (!Utils.mConfigConsiderVibrateMode
+                || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE))) {
 
             final int eventType = event.getEventType();
 
             switch (eventType) {
                 // Notification
                 case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
-                    // reset the string
-                    mTextToSpeak = "";
+                    // reset the string, unless it may still wait for the headset's SCO link
+                    if (!(Utils.bluetoothConnected() && Utils.mConfigBluetoothHeadsetEnabled)) {
+                        mTextToSpeak = "";
+                    }
                     break;
                 default:
                     break;
@@ -100,9 +102,11 @@ public class IncomingGMXMailDetectionAccessibilityService extends AccessibilityS
             // check if this notification is a GMX Mail notification, and retrieve the name of the person who mailed.
             final Parcelable parcelable = event.getParcelableData();
             // getClass() equality rejects Notification subclasses. "[]" is the toString() of an
-            // empty text list, so events carrying no text are skipped.
+            // empty text list, so events carrying no text are skipped, as are notifications
+            // without a content view.
             if (parcelable != null && parcelable.getClass() == Notification.class
-                    && !TextUtils.equals(event.getText().toString(), "[]")) {
+                    && !TextUtils.equals(event.getText().toString(), "[]")
+                    && ((Notification) parcelable).contentView != null) {
                 final Notification notification = (Notification) parcelable;
                 LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The sender is read by inflating the notification's own layout locally,
@@ -300,6 +304,8 @@ public class IncomingGMXMailDetectionAccessibilityService extends AccessibilityS
                                 Utils.routeAudioThroughHeadPhones(mAudioManager, false);
 
                             mSCNTextToSpeech.stopUtterance();
+                            // A stop reports no onTTSDone, so the detector is unregistered here.
+                            mSensorManager.unregisterListener(mSCNShakeDetector);
                         }
 
                     }

@@ -81,25 +81,28 @@ public class IncomingGMailDetectionAccessibilityService extends AccessibilitySer
                     || !Utils.mConfigOnlyScreenOff)) {
                 return;
             }
-            if (!Utils.mConfigConsiderSilentMode || Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) {
+            if (Utils.mConfigConsiderSilentMode && Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) {
                 return;
             }
-            if (!Utils.mConfigConsiderVibrateMode || Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
+            if (Utils.mConfigConsiderVibrateMode && Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
                 return;
             }
 
             switch (event.getEventType()) {
                 case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
                     // The service subscribes only to this event type, so every event starts from
-                    // an empty announcement.
-                    mTextToSpeak = "";
+                    // an empty announcement, unless one may still wait for the headset's SCO link.
+                    if (!(Utils.bluetoothConnected() && Utils.mConfigBluetoothHeadsetEnabled)) {
+                        mTextToSpeak = "";
+                    }
                     break;
             }
 
-            // Process data only from Gmail notification
+            // Process data only from Gmail notification that has a content view
             Parcelable parcelableData = event.getParcelableData();
             if (parcelableData != null
-                    && parcelableData.getClass() == Notification.class) {
+                    && parcelableData.getClass() == Notification.class
+                    && ((Notification) parcelableData).contentView != null) {
 
                 // An event whose text list is empty prints as "[]"; such notifications carry
                 // nothing to announce.
@@ -257,6 +260,8 @@ public class IncomingGMailDetectionAccessibilityService extends AccessibilitySer
                                 Utils.routeAudioThroughHeadPhones(mAudioManager, false);
                             }
                             mSCNTextToSpeech.stopUtterance();
+                            // A stop reports no onTTSDone, so the detector is unregistered here.
+                            mSensorManager.unregisterListener(mSCNShakeDetector);
                         }
                     }
                 });

@@ -57,7 +57,8 @@ public class IncomingHangoutsDetectionAccessibilityService extends Accessibility
     private AudioManager mAudioManager;
     /**
      * Static so it outlives one event. It carries the text until the SCO callback speaks it, and
-     * is cleared on every new notification event, on completion and on error.
+     * is cleared on every new notification event while no headset is used, on completion and on
+     * error.
      */
     private static String mTextToSpeak;
 
@@ -89,16 +90,17 @@ public class IncomingHangoutsDetectionAccessibilityService extends Accessibility
                 ((Utils.mConfigOnlyScreenOff &&
                         !Utils.isScreenOn(getApplicationContext())) ||
                         !Utils.mConfigOnlyScreenOff) &&
-                Utils.mConfigConsiderSilentMode &&
-                !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT) &&
-                Utils.mConfigConsiderVibrateMode &&
-                !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
+                (!Utils.mConfigConsiderSilentMode ||
+                !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) &&
+                (!Utils.mConfigConsiderVibrateMode ||
+                !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE))) {
 
             // Fetch Accessibility event type
             int eventType = event.getEventType();
 
             // setServiceInfo limits delivery to notification-state events, so every event that
-            // passes the checks above resets the pending text.
+            // passes the checks above resets the pending text, unless it may still wait for the
+            // headset's SCO link.
             switch (eventType) {
 
                 /**
@@ -108,7 +110,9 @@ public class IncomingHangoutsDetectionAccessibilityService extends Accessibility
                 case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
 
                     // be sure we clean-up the local variable
-                    mTextToSpeak = "";
+                    if (!(Utils.bluetoothConnected() && Utils.mConfigBluetoothHeadsetEnabled)) {
+                        mTextToSpeak = "";
+                    }
                     break;
 
                 // do nothing
@@ -122,8 +126,10 @@ public class IncomingHangoutsDetectionAccessibilityService extends Accessibility
              */
             Parcelable data = event.getParcelableData();
             // An exact class comparison rejects subclasses of Notification. Events without
-            // parcelable data, such as toasts, are skipped.
-            if (data != null && data.getClass() == Notification.class) {
+            // parcelable data, such as toasts, and notifications without a content view are
+            // skipped.
+            if (data != null && data.getClass() == Notification.class
+                    && ((Notification) data).contentView != null) {
                 // The list of event texts prints as "[]" when it is empty, so events without text
                 // are skipped.
                 if (!TextUtils.equals(event.getText().toString(), "[]")) {
@@ -345,6 +351,8 @@ public class IncomingHangoutsDetectionAccessibilityService extends Accessibility
 
                             // shake event raised, stop any ongoing utterance
                             mSCNTextToSpeech.stopUtterance();
+                            // A stop reports no onTTSDone, so the detector is unregistered here.
+                            mSensorManager.unregisterListener(mSCNShakeDetector);
                         }
                     }
                 });

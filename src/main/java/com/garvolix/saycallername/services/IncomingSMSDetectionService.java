@@ -184,6 +184,8 @@ public class IncomingSMSDetectionService extends Service {
                             }
 
                             mSCNTextToSpeech.stopUtterance();
+                            // A stop reports no onTTSDone, so the detector is unregistered here.
+                            mSensorManager.unregisterListener(mSCNShakeDetector);
                         }
                     }
                 });
@@ -364,18 +366,21 @@ public class IncomingSMSDetectionService extends Service {
 
                                 // Clears values from the previous SMS. mFoundContactName is only
                                 // assigned when a contact is found, so an old name could otherwise
-                                // be reused.
+                                // be reused. The text stays while it may still wait for the
+                                // headset's SCO link.
                                 resetContactName();
-                                resetTextToSpeak();
+                                if (!(Utils.mConfigBluetoothHeadsetEnabled && Utils.bluetoothConnected())) {
+                                    resetTextToSpeak();
+                                }
 
                                 if (((Utils.mConfigOnlyScreenOff && !Utils.isScreenOn(mContext)) ||
                                         (!Utils.mConfigOnlyScreenOff))) {
 
-                                    // Continues only when both ringer options are on and the
-                                    // ringer is in neither silent nor vibrate mode.
-                                    if (Utils.mConfigConsiderSilentMode && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) {
+                                    // A ringer option that is on keeps the SMS quiet while the
+                                    // ringer is in its mode; an option that is off is ignored.
+                                    if (!Utils.mConfigConsiderSilentMode || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) {
 
-                                        if (Utils.mConfigConsiderVibrateMode && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
+                                        if (!Utils.mConfigConsiderVibrateMode || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
 
                                             SCNContact contact = Utils.obtainContactByPhoneNumber(mContext, messageSender);
 

@@ -102,13 +102,13 @@ public class IncomingWebDEDetectionAccessibilityService extends AccessibilitySer
             return;
         }
 
-        // Only run if silent mode is considered and the device is not in silent mode
-        if (!Utils.mConfigConsiderSilentMode || Utils.obtainRingerMode(mAudioManager, 0)) {
+        // Do not run if silent mode is considered and the device is in silent mode
+        if (Utils.mConfigConsiderSilentMode && Utils.obtainRingerMode(mAudioManager, 0)) {
             return;
         }
 
-        // Only run if vibrate mode is considered and the device is not in vibrate mode
-        if (!Utils.mConfigConsiderVibrateMode || Utils.obtainRingerMode(mAudioManager, 1)) {
+        // Do not run if vibrate mode is considered and the device is in vibrate mode
+        if (Utils.mConfigConsiderVibrateMode && Utils.obtainRingerMode(mAudioManager, 1)) {
             return;
         }
 
@@ -116,15 +116,19 @@ public class IncomingWebDEDetectionAccessibilityService extends AccessibilitySer
         int eventType = event.getEventType();
         switch (eventType) {
             case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
-                // Reset the already processed notification string and start over
-                mTextToSpeak = "";
+                // Reset the already processed notification string and start over, unless it may
+                // still wait for the headset's SCO link
+                if (!(Utils.bluetoothConnected() && Utils.mConfigBluetoothHeadsetEnabled)) {
+                    mTextToSpeak = "";
+                }
                 break;
         }
 
         Parcelable parcelable = event.getParcelableData();
         // The class is compared exactly, so only a plain Notification gets through and subclasses
-        // do not.
-        if (parcelable != null && parcelable.getClass() == Notification.class) {
+        // do not. A notification without a content view has no title to read.
+        if (parcelable != null && parcelable.getClass() == Notification.class
+                && ((Notification) parcelable).contentView != null) {
             // Ok, we have a Notification here. Extract the sender from its content view.
             String eventText = event.getText().toString();
             // getText() returns a list, and an empty list turns into "[]" when converted to a
@@ -393,6 +397,8 @@ public class IncomingWebDEDetectionAccessibilityService extends AccessibilitySer
                                 Utils.routeAudioThroughHeadPhones(mAudioManager, false);
                             }
                             mSCNTextToSpeech.stopUtterance();
+                            // A stop reports no onTTSDone, so the detector is unregistered here.
+                            mSensorManager.unregisterListener(mSCNShakeDetector);
                         }
                     }
                 });

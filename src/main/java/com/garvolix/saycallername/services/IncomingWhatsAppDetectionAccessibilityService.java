@@ -67,23 +67,27 @@ public class IncomingWhatsAppDetectionAccessibilityService extends Accessibility
             if (((Utils.mConfigQuietTimesEnabled) && (Utils.IsTimeOutsideQuiettime(getApplicationContext()))) || (!Utils.mConfigQuietTimesEnabled)) {
                 // only when the screen is off, if the only_screen_off mode is on
                 if (((Utils.mConfigOnlyScreenOff) && (!Utils.isScreenOn(getApplicationContext()))) || (!Utils.mConfigOnlyScreenOff)) {
-                    // check wether we are not in silent mode
-                    if (Utils.mConfigConsiderSilentMode && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) {
-                        // and check as well wether we are not in vibration mode
-                        if (Utils.mConfigConsiderVibrateMode && !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
+                    // if silent mode is considered, check wether we are not in silent mode
+                    if (!Utils.mConfigConsiderSilentMode || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) {
+                        // and the same for vibration mode
+                        if (!Utils.mConfigConsiderVibrateMode || !Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
                             // reset the text to speak field
                             switch (event.getEventType()) {
                                 case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
                                     // Clears the text left by the previous notification before
-                                    // this one is parsed.
-                                    mTextToSpeak = "";
+                                    // this one is parsed, unless it may still wait for the
+                                    // headset's SCO link.
+                                    if (!(Utils.bluetoothConnected() && Utils.mConfigBluetoothHeadsetEnabled)) {
+                                        mTextToSpeak = "";
+                                    }
                                     break;
                             }
                             Parcelable parcelable = event.getParcelableData();
                             // Only exact Notification instances are parsed, not subclasses. "[]"
                             // is how an empty event text list prints, so events that carry no text
-                            // are skipped.
-                            if (parcelable != null && parcelable.getClass() == Notification.class && !TextUtils.equals(event.getText().toString(), "[]")) {
+                            // are skipped, as are notifications without a content view.
+                            if (parcelable != null && parcelable.getClass() == Notification.class && !TextUtils.equals(event.getText().toString(), "[]")
+                                    && ((Notification) parcelable).contentView != null) {
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 RemoteViews remoteview = ((Notification) parcelable).contentView;
                                 // The notification's RemoteViews layout is inflated locally and
@@ -252,6 +256,8 @@ public class IncomingWhatsAppDetectionAccessibilityService extends Accessibility
                                 Utils.routeAudioThroughHeadPhones(mAudioManager, false);
                             }
                             mSCNTextToSpeech.stopUtterance();
+                            // A stop reports no onTTSDone, so the detector is unregistered here.
+                            mSensorManager.unregisterListener(mSCNShakeDetector);
                         }
                     }
                 });

@@ -39,6 +39,8 @@ public class SCNVoiceRecognitionService extends RecognitionService {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy() called");
+        // The recognizer created in onCreate is released with the service.
+        mSpeechRecognizer.destroy();
         super.onDestroy();
     }
 

@@ -82,12 +82,15 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
 
     @Test
     public void answeringStopsTheAnnouncementAndItsRepeatsAndTheNextCallIsAnnounced() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ring(ANNA);
         idleFor(3100);
         speech().begin();
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         assertTrue(speech().isStopped());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         idleFor(10000);
         assertEquals(1, spoken().size());
         nextCallIsAnnounced();
@@ -101,7 +104,7 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
     }
 
     @Test
-    public void contactsOnlyAndSilentRingerKeepQuiet() {
+    public void contactsOnlyAndSilentRingerKeepQuietUnlessSilentModeIsNotConsidered() {
         setPref("CALL_ANNOUNCE_CONTACTS_ONLY", true);
         ring("+491701234");
         idleFor(5000);
@@ -112,6 +115,12 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
         ring(ANNA);
         idleFor(5000);
         assertTrue(spoken().isEmpty());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+
+        setPref("GENERAL_CONSIDER_SILENT_MODE", false);
+        ring(ANNA);
+        idleFor(3100);
+        assertEquals(Collections.singletonList("Anna is calling"), spoken());
     }
 
     @Test
@@ -129,6 +138,7 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
                 .build());
 
         assertTrue(speech().isStopped());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         idleFor(10000);
         assertEquals(1, spoken().size());
         nextCallIsAnnounced();

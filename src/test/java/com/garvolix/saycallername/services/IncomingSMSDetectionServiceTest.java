@@ -110,6 +110,17 @@ public class IncomingSMSDetectionServiceTest extends HostTestBase {
     }
 
     @Test
+    public void aSilentRingerKeepsTheSmsQuietOnlyWhileSilentModeIsConsidered() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        receiveSms(app, ANNA, "Hi");
+        assertNull(speech().getLastSpokenText());
+
+        setPref("GENERAL_CONSIDER_SILENT_MODE", false);
+        receiveSms(app, ANNA, "Hi");
+        assertEquals("SMS from Anna: Hi", speech().getLastSpokenText());
+    }
+
+    @Test
     public void nothingIsSpokenDuringACall() {
         Utils.PhoneInCall = true;
         receiveSms(app, ANNA, "Hi");
@@ -125,6 +136,8 @@ public class IncomingSMSDetectionServiceTest extends HostTestBase {
         receiveSms(app, ANNA, "Hi");
         assertTrue(audio.isScoStarted());
         assertNull(speech().getLastSpokenText());
+        setPref("SMS_ANNOUNCE_CONTACTS_ONLY", true);
+        receiveSms(app, "+491701234", "Not announced");
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));

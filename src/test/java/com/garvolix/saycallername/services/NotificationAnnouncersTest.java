@@ -1,10 +1,20 @@
 package com.garvolix.saycallername.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 
@@ -14,6 +24,8 @@ import com.garvolix.saycallername.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class NotificationAnnouncersTest extends HostTestBase {
@@ -33,16 +45,10 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
         /** Spoken text for a note with this title (and Gmail subject), or null when skipped. */
         String announce(String title, String subject, String eventText) {
-            Notification notification = new Notification.Builder(app)
-                    .setSmallIcon(android.R.drawable.stat_notify_chat)
-                    .setContentTitle(title)
-                    .build();
-            if (subject != null) {
-                RemoteViews subjectLine = new RemoteViews(app.getPackageName(), android.R.layout.two_line_list_item);
-                subjectLine.setTextViewText(android.R.id.text2, subject);
-                notification.contentView.addView(
-                        app.getResources().getIdentifier("status_bar_latest_event_content", "id", "android"), subjectLine);
-            }
+            return send(note(title, subject), eventText);
+        }
+
+        String send(Notification notification, String eventText) {
             AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
             event.setPackageName(packageName);
             event.setParcelableData(notification);
@@ -56,6 +62,90 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
         String announce(String title) {
             return announce(title, null, title);
+        }
+    }
+
+    private Notification note(String title, String subject) {
+        Notification notification = new Notification.Builder(app)
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(title)
+                .build();
+        if (subject != null) {
+            RemoteViews subjectLine = new RemoteViews(app.getPackageName(), android.R.layout.two_line_list_item);
+            subjectLine.setTextViewText(android.R.id.text2, subject);
+            notification.contentView.addView(
+                    app.getResources().getIdentifier("status_bar_latest_event_content", "id", "android"), subjectLine);
+        }
+        return notification;
+    }
+
+    private Announcer[] everyAnnouncer() {
+        return new Announcer[]{
+                new Announcer(IncomingGMailDetectionAccessibilityService.class, "com.google.android.gm"),
+                new Announcer(IncomingGMXMailDetectionAccessibilityService.class, "de.gmx.mobile.android.mail"),
+                new Announcer(IncomingWebDEDetectionAccessibilityService.class, "de.web.mobile.android.mail"),
+                new Announcer(IncomingCalendarEventDetectionAccessibilityService.class, "com.android.calendar"),
+                new Announcer(IncomingWhatsAppDetectionAccessibilityService.class, "com.whatsapp"),
+                new Announcer(IncomingHangoutsDetectionAccessibilityService.class, "com.google.android.talk")};
+    }
+
+    @Test
+    public void ringerModesKeepEveryAnnouncerQuietOnlyWhileTheirOptionIsOnAndNotesWithoutAViewAreSkipped() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        for (Announcer announcer : everyAnnouncer()) {
+            String name = announcer.service.getClass().getSimpleName();
+            for (int mode : new int[]{AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_VIBRATE}) {
+                audio.setRingerMode(mode);
+                setPref("GENERAL_CONSIDER_SILENT_MODE", true);
+                setPref("GENERAL_CONSIDER_VIBRATION_MODE", true);
+                assertNull(name, announcer.announce("Anna", "Lunch", "Anna"));
+                setPref("GENERAL_CONSIDER_SILENT_MODE", false);
+                setPref("GENERAL_CONSIDER_VIBRATION_MODE", false);
+                assertNotNull(name, announcer.announce("Anna", "Lunch", "Anna"));
+            }
+
+            Notification withoutView = note("Anna", null);
+            withoutView.contentView = null;
+            assertNull(name, announcer.send(withoutView, "Anna"));
+        }
+    }
+
+    @Test
+    public void aShakeStopsEveryAnnouncerAndReleasesTheSensor() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        for (Announcer announcer : everyAnnouncer()) {
+            announcer.announce("Anna", "Lunch", "Anna");
+            announcer.engine.begin();
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setTimestamp(1000000000L)
+                    .setValues(new float[]{30f, 30f, 9.81f})
+                    .build());
+            assertTrue(announcer.engine.isStopped());
+            assertTrue(announcer.service.getClass().getSimpleName(), shadowOf(sensors).getListeners().isEmpty());
+        }
+    }
+
+    @Test
+    public void withAHeadsetALaterSkippedNoteLeavesTheWaitingTextForTheScoLink() {
+        Announcer[] announcers = everyAnnouncer();
+        String[] expected = new String[announcers.length];
+        for (int i = 0; i < announcers.length; i++) {
+            expected[i] = announcers[i].announce("Anna", "Lunch", "Anna");
+            announcers[i].engine.finish();
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        idle();
+        for (int i = 0; i < announcers.length; i++) {
+            assertNull(announcers[i].announce("Anna", "Lunch", "Anna"));
+            announcers[i].announce("Anna", "Lunch", null);
+            app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                    .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+            idle();
+            assertEquals(expected[i], announcers[i].engine.getLastSpokenText());
+            announcers[i].engine.finish();
         }
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSpeechRecognizerProxy;
@@ -76,8 +77,8 @@ public class SCNVoiceRecognitionServiceTest extends HostTestBase {
     @Test
     public void aBoundClientStartsStopsAndCancelsTheRecognizerAndHearsItsCallbacks() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        IRecognitionService service = IRecognitionService.Stub.asInterface(Robolectric.buildService(SCNVoiceRecognitionService.class)
-                .create().get().onBind(new Intent(RecognitionService.SERVICE_INTERFACE)));
+        ServiceController<SCNVoiceRecognitionService> controller = Robolectric.buildService(SCNVoiceRecognitionService.class).create();
+        IRecognitionService service = IRecognitionService.Stub.asInterface(controller.get().onBind(new Intent(RecognitionService.SERVICE_INTERFACE)));
         final List<String> heard = new ArrayList<>();
         final Binder clientBinder = new Binder();
         IRecognitionListener client = (IRecognitionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -106,5 +107,8 @@ public class SCNVoiceRecognitionServiceTest extends HostTestBase {
         service.cancel(client, false);
         idle();
         assertTrue(recognizer.cancelled);
+
+        controller.destroy();
+        assertTrue(recognizer.isDestroyed());
     }
 }
