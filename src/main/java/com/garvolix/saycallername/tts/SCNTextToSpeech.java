@@ -25,8 +25,8 @@ public class SCNTextToSpeech {
     //constants for TTS progressStatus
     private static final int TTS_PROGRESS_STATE_START = 1000;
     /**
-     * speakText proceeds only in DONE. START and ERROR both block it until the listener sets DONE
-     * again, or stopUtterance stops a running utterance.
+     * speakText proceeds in DONE and ERROR. START blocks it until the listener reports the end of
+     * the utterance, or stopUtterance stops a running utterance.
      */
     private static final int TTS_PROGRESS_STATE_DONE  = 2000;
     private static final int TTS_PROGRESS_STATE_ERROR = 3000;
@@ -144,9 +144,10 @@ public class SCNTextToSpeech {
      * @param languageLocale    the new language locale
      */
     public void setLanguageLocale(Locale languageLocale) {
-        // mCurrentLanguageLocale stays null until onInit or speakText has run. Until then this log
-        // line throws NullPointerException, as it does for a null argument.
-        Log.d(TAG, String.format("TTS language change from %s to %s", mCurrentLanguageLocale.toString(), languageLocale.toString()));
+        // mCurrentLanguageLocale stays null until onInit or speakText has run; the log line shows
+        // it as "null" then. The locale is applied to the engine by the next speakText, or by
+        // onInit when the engine is not ready yet.
+        Log.d(TAG, String.format("TTS language change from %s to %s", mCurrentLanguageLocale, languageLocale));
 
         //set the language locale
         mCurrentLanguageLocale = languageLocale;
@@ -171,13 +172,15 @@ public class SCNTextToSpeech {
         Utils.mConfigFocusUtteranceOutput = PreferenceController.getPrefTTSFocusUtterance(mContext);
 
         //check if TTS is initialized and free
-        if (mObjectTTS != null && mTTSProgressStatus == TTS_PROGRESS_STATE_DONE) {
+        if (mObjectTTS != null && mTTSProgressStatus != TTS_PROGRESS_STATE_START) {
 
-            //set the initial language locale
-            mCurrentLanguageLocale = mObjectTTS.getLanguage();
-            // Reapplies the engine's own current language. Pitch is reread from preferences on
-            // every call, so changes apply without re-initializing. A non-numeric pitch value
-            // throws NumberFormatException.
+            //set the initial language locale, unless one has been set
+            if (mCurrentLanguageLocale == null) {
+                mCurrentLanguageLocale = mObjectTTS.getLanguage();
+            }
+            // Applies the set language, else the engine's own current language. Pitch is reread
+            // from preferences on every call, so changes apply without re-initializing. A
+            // non-numeric pitch value throws NumberFormatException.
             mObjectTTS.setLanguage(mCurrentLanguageLocale);
             //set the pitch of generated speech
             mObjectTTS.setPitch(Float.parseFloat(PreferenceController.getPrefTTSPitch(mContext)));
@@ -261,8 +264,7 @@ public class SCNTextToSpeech {
         }
 
         /**
-         * DONE is the only state that lets speakText start a new utterance. stopUtterance sets it
-         * too.
+         * DONE lets speakText start a new utterance. stopUtterance sets it too.
          */
         @Override
         public void onDone(String utteranceId) {
@@ -273,6 +275,9 @@ public class SCNTextToSpeech {
             mCallbacks.onTTSDone();
         }
 
+        /**
+         * ERROR ends the utterance as well, so speakText may start a new one.
+         */
         @Override
         public void onError(String utteranceId) {
             Log.d(TAG, String.format("TTS error occurred; ERRID=%s", utteranceId));
@@ -302,8 +307,10 @@ public class SCNTextToSpeech {
 
             //TTS is initialized and ready for use
             if (status == TextToSpeech.SUCCESS && mObjectTTS != null) {
-                //set the language locale
-                mCurrentLanguageLocale = mObjectTTS.getLanguage();
+                //set the language locale, unless one has been set
+                if (mCurrentLanguageLocale == null) {
+                    mCurrentLanguageLocale = mObjectTTS.getLanguage();
+                }
                 mObjectTTS.setLanguage(mCurrentLanguageLocale);
                 //set the pitch of generated speech
                 mObjectTTS.setPitch(Float.parseFloat(PreferenceController.getPrefTTSPitch(mContext)));

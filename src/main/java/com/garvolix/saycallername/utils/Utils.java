@@ -473,8 +473,13 @@ public class Utils {
             //compare end time
             boolean isInQuietTimeEnd = (isBeforeEnd == true) || (isEqualEnd == true);
 
-            //check if current time is outside the defined Quiet time
-            resultState = !((isInQuietTimeStart == true) && (isInQuietTimeEnd == true));
+            //check if current time is outside the defined Quiet time; a Quiet time whose start
+            //lies after its end runs over midnight, so either side of it counts as inside
+            if (dTimeStart.compareTo(dTimeEnd) > 0) {
+                resultState = !((isInQuietTimeStart == true) || (isInQuietTimeEnd == true));
+            } else {
+                resultState = !((isInQuietTimeStart == true) && (isInQuietTimeEnd == true));
+            }
 
         } catch (ParseException ePE) {
             //parse errors leave the result at false

@@ -74,6 +74,15 @@ public class QuietTimeTest extends HostTestBase {
     }
 
     @Test
+    public void aQuietTimeOverMidnightHoldsTheHoursOnBothSidesOfIt() {
+        boolean morning = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12;
+        setPref("GENERAL_QUIETTIME_ENABLED", true);
+        setPref("GENERAL_QUIETTIME_START", todayAt(morning ? 18 : 12, 0));
+        setPref("GENERAL_QUIETTIME_END", todayAt(morning ? 11 : 6, 59));
+        assertFalse(Utils.IsTimeOutsideQuiettime(app));
+    }
+
+    @Test
     public void outsideTheQuietTimeCallsAndSmsAreAnnounced() {
         quietTime(false);
         assertTrue(Utils.IsTimeOutsideQuiettime(app));
