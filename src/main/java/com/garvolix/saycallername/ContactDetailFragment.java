@@ -189,8 +189,7 @@ public class ContactDetailFragment extends Fragment {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results arrive here from the check started in onCreate and from the install request
-        // below, since both use the same request code.
+        // Results arrive here from the check started in onCreate.
         if (requestCode == TTS_DATA_CHECK_CODE) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 Log.d(TAG, "TTS_DATA_CHECK successfull. Initializing...");
@@ -217,9 +216,9 @@ public class ContactDetailFragment extends Fragment {
                 Intent installTTSIntent = new Intent();
                 installTTSIntent.setAction(
                         TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                // The install request reuses TTS_DATA_CHECK_CODE, so its result also comes back
-                // through this method.
-                startActivityForResult(installTTSIntent, TTS_DATA_CHECK_CODE);
+                // The install screen is started without a request code, so its result does not
+                // come back through this method as a failed check that would start it again.
+                startActivity(installTTSIntent);
 
                 initViewComponents(getView());
 

@@ -18,6 +18,7 @@ import com.garvolix.saycallername.preferences.PreferenceController;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContactDetailFragmentTest extends HostTestBase {
@@ -63,6 +64,18 @@ public class ContactDetailFragmentTest extends HostTestBase {
         assertEquals("Ben rings", callText.getText().toString());
         assertTrue(callText.isEnabled());
         assertTrue(activity.findViewById(R.id.imageButton_contact_detail_custom_sms_notification_speaktest).isEnabled());
+    }
+
+    @Test
+    public void aFailedDataCheckOpensTheInstallScreenWithoutAwaitingItsResult() {
+        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+        idle();
+
+        ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.intent.getAction());
+        assertEquals(-1, install.requestCode); // no result comes back to start it again
+        assertFalse(view(R.id.switch_contact_detail_custom_call_notification).isEnabled());
     }
 
     @Test

@@ -68,6 +68,8 @@ public class ContactsAdapter extends BaseAdapter{
         if (scnContact != null){
         	if(!TextUtils.isEmpty(scnContact.getName()))
         		viewHolderContact.txtName.setText(scnContact.getName());
+        	else
+        		viewHolderContact.txtName.setText("");
         	
         	Bitmap contactPhoto = scnContact.getPhoto();
         	

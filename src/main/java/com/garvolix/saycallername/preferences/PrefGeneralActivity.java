@@ -3,6 +3,7 @@ package com.garvolix.saycallername.preferences;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -89,6 +90,21 @@ public class PrefGeneralActivity extends PreferenceActivity {
 		}
 		updateAppWidget();
 		super.onResume();
+	}
+
+	// ===========================================================================
+	/**
+	 * 
+	 * protected void onDestroy()
+	 *
+	 */
+	@Override
+	protected void onDestroy() {
+		// The engine made in onResume is released with the screen.
+		if ( this.mSCNTextToSpeech != null ) {
+			this.mSCNTextToSpeech.stopAndShutdown();
+		}
+		super.onDestroy();
 	}
 
 	// ===========================================================================
@@ -182,7 +198,7 @@ public class PrefGeneralActivity extends PreferenceActivity {
 		Intent intent = new Intent(this, SCNQuickAccessWidget.class);
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
-		int[] appWidgetIds = {R.layout.widget};		
+		int[] appWidgetIds = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, SCNQuickAccessWidget.class));
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
 		this.sendBroadcast(intent);

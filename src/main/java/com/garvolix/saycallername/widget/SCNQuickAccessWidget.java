@@ -32,7 +32,8 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
 
     /**
      * Filled only in onUpdate; onReceive never reads these fields and builds its own views and
-     * manager for each click.
+     * manager for each click. Its indicator updates are partial, so they keep the click intents
+     * and the other indicators that onUpdate set.
      */
     private RemoteViews mRemoteViews;
     private ComponentName mThisWidget;
@@ -57,12 +58,13 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
         mRemoteViews.setOnClickPendingIntent(R.id.imageButton_widget_headset, getPendingSelfIntent(mContext, ONCLICKTAG_HEADSET_HEADPHONES));
 
         // Every block below builds a fresh layout, sets one indicator's color on it and pushes it
-        // to all instances of this widget by component name.
+        // to all instances of this widget by component name. The color is set on mRemoteViews too.
         if (PreferenceController.getPrefBasicHeadphonesOnly(context)) {
 
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
             views.setInt(R.id.linearLayout_widget_activation_indicator_headset, "setBackgroundColor", context.getResources().getColor(R.color.indicator_blue));
+            mRemoteViews.setInt(R.id.linearLayout_widget_activation_indicator_headset, "setBackgroundColor", context.getResources().getColor(R.color.indicator_blue));
             ComponentName tWidget = new ComponentName(context,
                     SCNQuickAccessWidget.class);
             AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
@@ -73,6 +75,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
             views.setInt(R.id.linearLayout_widget_activation_indicator_headset, "setBackgroundColor", Color.GRAY);
+            mRemoteViews.setInt(R.id.linearLayout_widget_activation_indicator_headset, "setBackgroundColor", Color.GRAY);
             ComponentName tWidget = new ComponentName(context,
                     SCNQuickAccessWidget.class);
             AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
@@ -83,6 +86,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
             views.setInt(R.id.linearLayout_widget_activation_indicator_call, "setBackgroundColor", context.getResources().getColor(R.color.indicator_blue));
+            mRemoteViews.setInt(R.id.linearLayout_widget_activation_indicator_call, "setBackgroundColor", context.getResources().getColor(R.color.indicator_blue));
             ComponentName tWidget = new ComponentName(context,
                     SCNQuickAccessWidget.class);
             AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
@@ -93,6 +97,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
             views.setInt(R.id.linearLayout_widget_activation_indicator_call, "setBackgroundColor", Color.GRAY);
+            mRemoteViews.setInt(R.id.linearLayout_widget_activation_indicator_call, "setBackgroundColor", Color.GRAY);
             ComponentName tWidget = new ComponentName(context,
                     SCNQuickAccessWidget.class);
             AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
@@ -103,6 +108,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
             views.setInt(R.id.linearLayout_widget_activation_indicator_sms, "setBackgroundColor", context.getResources().getColor(R.color.indicator_blue));
+            mRemoteViews.setInt(R.id.linearLayout_widget_activation_indicator_sms, "setBackgroundColor", context.getResources().getColor(R.color.indicator_blue));
             ComponentName tWidget = new ComponentName(context,
                     SCNQuickAccessWidget.class);
             AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
@@ -113,14 +119,15 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
             views.setInt(R.id.linearLayout_widget_activation_indicator_sms, "setBackgroundColor", Color.GRAY);
+            mRemoteViews.setInt(R.id.linearLayout_widget_activation_indicator_sms, "setBackgroundColor", Color.GRAY);
             ComponentName tWidget = new ComponentName(context,
                     SCNQuickAccessWidget.class);
             AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
             tAppWidgetManager.updateAppWidget(tWidget, views);
 
         }
-        // This is the only update in the class that carries the click intents, so it runs last to
-        // leave the buttons wired to their actions.
+        // This is the only full update in the class that carries the click intents and all three
+        // indicator colors, so it runs last to leave the buttons wired to their actions.
         mAppWidgetManager.updateAppWidget(mThisWidget, mRemoteViews);
 
     }
@@ -159,7 +166,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
                 ComponentName tWidget = new ComponentName(context,
                         SCNQuickAccessWidget.class);
                 AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
-                tAppWidgetManager.updateAppWidget(tWidget, tRemoteViews);
+                tAppWidgetManager.partiallyUpdateAppWidget(tAppWidgetManager.getAppWidgetIds(tWidget), tRemoteViews);
 
             } else {
 
@@ -169,7 +176,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
                 ComponentName tWidget = new ComponentName(context,
                         SCNQuickAccessWidget.class);
                 AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
-                tAppWidgetManager.updateAppWidget(tWidget, tRemoteViews);
+                tAppWidgetManager.partiallyUpdateAppWidget(tAppWidgetManager.getAppWidgetIds(tWidget), tRemoteViews);
 
 
             }
@@ -193,7 +200,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
                 ComponentName tWidget = new ComponentName(context,
                         SCNQuickAccessWidget.class);
                 AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
-                tAppWidgetManager.updateAppWidget(tWidget, views);
+                tAppWidgetManager.partiallyUpdateAppWidget(tAppWidgetManager.getAppWidgetIds(tWidget), views);
 
             } else {
 
@@ -203,7 +210,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
                 ComponentName tWidget = new ComponentName(context,
                         SCNQuickAccessWidget.class);
                 AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
-                tAppWidgetManager.updateAppWidget(tWidget, views);
+                tAppWidgetManager.partiallyUpdateAppWidget(tAppWidgetManager.getAppWidgetIds(tWidget), views);
 
             }
         } else if (ONCLICKTAG_SMS.equals(intent.getAction())) {
@@ -223,7 +230,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
                 ComponentName tWidget = new ComponentName(context,
                         SCNQuickAccessWidget.class);
                 AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
-                tAppWidgetManager.updateAppWidget(tWidget, views);
+                tAppWidgetManager.partiallyUpdateAppWidget(tAppWidgetManager.getAppWidgetIds(tWidget), views);
 
             } else {
 
@@ -233,7 +240,7 @@ public class SCNQuickAccessWidget extends AppWidgetProvider {
                 ComponentName tWidget = new ComponentName(context,
                         SCNQuickAccessWidget.class);
                 AppWidgetManager tAppWidgetManager = AppWidgetManager.getInstance(context);
-                tAppWidgetManager.updateAppWidget(tWidget, views);
+                tAppWidgetManager.partiallyUpdateAppWidget(tAppWidgetManager.getAppWidgetIds(tWidget), views);
 
             }
         } else if (ONCLICKTAG_ACCESSIBILITY_INTENT.equals(intent.getAction())) {

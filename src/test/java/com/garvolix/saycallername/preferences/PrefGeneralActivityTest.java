@@ -22,13 +22,15 @@ import com.garvolix.saycallername.widget.SCNQuickAccessWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PrefGeneralActivityTest extends HostTestBase {
 
     @Test
     public void onceSpeechIsReadyTheScreenHoldsItsOptionsAndTheyWork() {
-        PrefGeneralActivity activity = Robolectric.buildActivity(PrefGeneralActivity.class).setup().get();
+        ActivityController<PrefGeneralActivity> controller = Robolectric.buildActivity(PrefGeneralActivity.class).setup();
+        PrefGeneralActivity activity = controller.get();
         Intent refresh = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, refresh.getAction());
         assertEquals(SCNQuickAccessWidget.class.getName(), refresh.getComponent().getClassName());
@@ -66,5 +68,8 @@ public class PrefGeneralActivityTest extends HostTestBase {
         Preference system = activity.findPreference(PrefTypes.GENERAL_TEXTTOSPEECH_SYSTEM_SETTINGS);
         system.getOnPreferenceClickListener().onPreferenceClick(system);
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+
+        controller.pause().stop().destroy();
+        assertTrue(speech().isShutdown());
     }
 }

@@ -24,6 +24,7 @@ import com.garvolix.saycallername.services.IncomingSMSDetectionService;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,12 +35,22 @@ import java.util.Collections;
 @Config(shadows = SCNQuickAccessWidgetTest.AppWidgetManagerStandIn.class)
 public class SCNQuickAccessWidgetTest extends HostTestBase {
 
-    /** The home screen: Robolectric's, which also takes updates addressed to the provider. */
+    /**
+     * The home screen: Robolectric's, which also takes updates addressed to the provider, and
+     * applies a partial update to the widget's views as they are.
+     */
     @Implements(AppWidgetManager.class)
     public static class AppWidgetManagerStandIn extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int appWidgetId : appWidgetIds) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            }
         }
     }
 
@@ -50,6 +61,8 @@ public class SCNQuickAccessWidgetTest extends HostTestBase {
     public void placeWidget() {
         setPref("GENERAL_ANNOUNCE_ONLY_THROUGH_HEADSET_HEADPHONES", true);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // A full update builds the widget anew from its views, as a home screen does after a restart.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         widgetId = widgets.createWidget(SCNQuickAccessWidget.class, R.layout.widget);
     }
 
