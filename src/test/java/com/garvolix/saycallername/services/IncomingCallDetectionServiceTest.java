@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
@@ -18,8 +17,6 @@ import com.garvolix.saycallername.preferences.PreferenceController;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,8 +79,7 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
 
     @Test
     public void answeringStopsTheAnnouncementAndItsRepeatsAndTheNextCallIsAnnounced() {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        SensorManager sensors = accelerometer();
         ring(ANNA);
         idleFor(3100);
         speech().begin();
@@ -125,17 +121,12 @@ public class IncomingCallDetectionServiceTest extends HostTestBase {
 
     @Test
     public void shakeStopsTheAnnouncementAndEndsTheRepeatsAndTheNextCallIsAnnounced() {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        SensorManager sensors = accelerometer();
         ring(ANNA);
         idleFor(3100);
         speech().begin();
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setTimestamp(1000000000L)
-                .setValues(new float[]{30f, 30f, 9.81f})
-                .build());
+        shake(sensors);
 
         assertTrue(speech().isStopped());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());

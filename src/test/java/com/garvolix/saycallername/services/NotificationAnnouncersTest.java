@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -24,8 +23,6 @@ import com.garvolix.saycallername.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class NotificationAnnouncersTest extends HostTestBase {
@@ -112,16 +109,11 @@ public class NotificationAnnouncersTest extends HostTestBase {
 
     @Test
     public void aShakeStopsEveryAnnouncerAndReleasesTheSensor() {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        SensorManager sensors = accelerometer();
         for (Announcer announcer : everyAnnouncer()) {
             announcer.announce("Anna", "Lunch", "Anna");
             announcer.engine.begin();
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                    .setTimestamp(1000000000L)
-                    .setValues(new float[]{30f, 30f, 9.81f})
-                    .build());
+            shake(sensors);
             assertTrue(announcer.engine.isStopped());
             assertTrue(announcer.service.getClass().getSimpleName(), shadowOf(sensors).getListeners().isEmpty());
         }
