@@ -217,9 +217,9 @@ public class IncomingGMailDetectionAccessibilityService extends AccessibilitySer
 
         @Override
         public void onSCOAudioConnectedListener() {
-            // Stream 0 is AudioManager.STREAM_VOICE_CALL, the stream carried over SCO; onTTSDone
-            // restores that same stream when SCO was in use.
-            mSCNTextToSpeech.speakText(mTextToSpeak, 0, false);
+            // STREAM_VOICE_CALL is the stream carried over SCO; onTTSDone restores that same stream
+            // when SCO was in use.
+            mSCNTextToSpeech.speakText(mTextToSpeak, AudioManager.STREAM_VOICE_CALL, false);
         }
 
         @Override

@@ -11,7 +11,6 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.speech.tts.TextToSpeech;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
@@ -198,14 +197,14 @@ public class IncomingSMSDetectionService extends Service {
         public void onTTSDone() {
 
             // Audio went over SCO, so the link is stopped. Focus, when it was asked for, is handed
-            // back with stream 0, otherwise released for STREAM_MUSIC.
+            // back for STREAM_VOICE_CALL, otherwise released for STREAM_MUSIC.
             if (mSCNBluetoothHelper.isOnHeadsetSco()) {
 
                 mSCNBluetoothHelper.stop();
 
                 if (Utils.mConfigFocusUtteranceOutput) {
 
-                    Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+                    Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, AudioManager.STREAM_VOICE_CALL, false);
                 }
             }
             else if (Utils.mConfigFocusUtteranceOutput) {
@@ -239,7 +238,7 @@ public class IncomingSMSDetectionService extends Service {
 
                 if (Utils.mConfigFocusUtteranceOutput) {
 
-                    Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+                    Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, AudioManager.STREAM_VOICE_CALL, false);
                 }
             }
             else if (Utils.mConfigFocusUtteranceOutput) {
@@ -284,7 +283,7 @@ public class IncomingSMSDetectionService extends Service {
 
             if (Utils.mConfigFocusUtteranceOutput) {
 
-                Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+                Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, AudioManager.STREAM_VOICE_CALL, false);
             }
         }
 
@@ -293,7 +292,7 @@ public class IncomingSMSDetectionService extends Service {
 
             // With a Bluetooth headset, speech starts only here, after the SCO link is up.
             // mTextToSpeak must therefore be set before mSCNBluetoothHelper.start() is called.
-            mSCNTextToSpeech.speakText(mTextToSpeak, TextToSpeech.QUEUE_FLUSH, false);
+            mSCNTextToSpeech.speakText(mTextToSpeak, AudioManager.STREAM_VOICE_CALL, false);
         }
 
         @Override
@@ -303,7 +302,7 @@ public class IncomingSMSDetectionService extends Service {
 
             if (Utils.mConfigFocusUtteranceOutput) {
 
-                Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, 0, false);
+                Utils.focusVolumeDominateStream(getApplicationContext(), mAudioManager, AudioManager.STREAM_VOICE_CALL, false);
             }
         }
     }

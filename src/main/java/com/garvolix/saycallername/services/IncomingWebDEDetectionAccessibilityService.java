@@ -103,12 +103,12 @@ public class IncomingWebDEDetectionAccessibilityService extends AccessibilitySer
         }
 
         // Do not run if silent mode is considered and the device is in silent mode
-        if (Utils.mConfigConsiderSilentMode && Utils.obtainRingerMode(mAudioManager, 0)) {
+        if (Utils.mConfigConsiderSilentMode && Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_SILENT)) {
             return;
         }
 
         // Do not run if vibrate mode is considered and the device is in vibrate mode
-        if (Utils.mConfigConsiderVibrateMode && Utils.obtainRingerMode(mAudioManager, 1)) {
+        if (Utils.mConfigConsiderVibrateMode && Utils.obtainRingerMode(mAudioManager, AudioManager.RINGER_MODE_VIBRATE)) {
             return;
         }
 
