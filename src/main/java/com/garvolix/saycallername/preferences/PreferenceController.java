@@ -37,7 +37,7 @@ public class PreferenceController {
 	}
 
 	private static long getLong(Context ctx, String ident, long defaultValue) {
-		Log.d(TAG, "getString() called; param=" + ident);
+		Log.d(TAG, "getLong() called; param=" + ident);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		long result = prefs.getLong(ident, defaultValue);
@@ -90,9 +90,8 @@ public class PreferenceController {
 	public static boolean saveHeadsetHeadphoneMode(Context ctx, boolean value) {
 		Log.d(TAG, "saveHeadsetHeadphoneMode() called; param=" + value);
 
-		// This is the same key that getPrefBasicHeadphonesOnly reads, so renaming one breaks the
-		// other.
-		return saveBoolean(ctx, "GENERAL_ANNOUNCE_ONLY_THROUGH_HEADSET_HEADPHONES", value);
+		// getPrefBasicHeadphonesOnly reads this same key.
+		return saveBoolean(ctx, PrefTypes.GENERAL_MODE_ANNOUNCE_ONLY_THROUGH_HEADSET_HEADPHONES, value);
 	}
 
 	// ########## BEGIN CUSTOM PREFS AREA ##########
@@ -102,25 +101,25 @@ public class PreferenceController {
 
 		// The key is the prefix plus the contact id, e.g. id 42 gives
 		// "CONTACT_CUSTOM_CALL_MESSAGE_ENABLED_42".
-		String s = String.format("%s%s", "CONTACT_CUSTOM_CALL_MESSAGE_ENABLED_", contact.getContactId());
+		String s = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_CALL_MESSAGE_ENABLED_, contact.getContactId());
 		return saveBoolean(ctx, s, value);
 	}
 
 	public static boolean saveContactCustomCallMessage(Context ctx, SCNContact contact, String text) {
 		// This must build the same key as getContactCustomCallMessage, or the saved text is never
 		// read back.
-		String s = String.format("%s%s", "CONTACT_CUSTOM_CALL_MESSAGE_", contact.getContactId());
+		String s = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_CALL_MESSAGE_, contact.getContactId());
 		return saveString(ctx, s, text);
 	}
 
 	public static boolean saveContactCustomSMSMessageEnabled(Context ctx, SCNContact contact, boolean value) {
-		String s = String.format("%s%s", "CONTACT_CUSTOM_SMS_MESSAGE_ENABLED_", contact.getContactId());
+		String s = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_SMS_MESSAGE_ENABLED_, contact.getContactId());
 		return saveBoolean(ctx, s, value);
 	}
 
 
 	public static boolean saveContactCustomSMSMessage(Context ctx, SCNContact contact, String text) {
-		String s = String.format("%s%s", "CONTACT_CUSTOM_SMS_MESSAGE_", contact.getContactId());
+		String s = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_SMS_MESSAGE_, contact.getContactId());
 		return saveString(ctx, s, text);
 	}
 
@@ -137,23 +136,23 @@ public class PreferenceController {
 	// ########## BEGIN CUSTOM PREFS AREA ##########
 
 	public static boolean getContactCustomCallMessageEnabled(Context ctx, SCNContact contact) {
-		String identEnabled = String.format("%s%s", "CONTACT_CUSTOM_CALL_MESSAGE_ENABLED_", contact.getContactId());
+		String identEnabled = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_CALL_MESSAGE_ENABLED_, contact.getContactId());
 		return getBoolean(ctx, identEnabled, false);
 	}
 
 	public static String getContactCustomCallMessage(Context ctx, SCNContact contact) {
-		String identValue = String.format("%s%s", "CONTACT_CUSTOM_CALL_MESSAGE_", contact.getContactId());
+		String identValue = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_CALL_MESSAGE_, contact.getContactId());
 		// Returns an empty string when no message was saved for this contact.
 		return getString(ctx, identValue, "");
 	}
 
 	public static boolean getContactCustomSMSMessageEnabled(Context ctx, SCNContact contact) {
-		String identEnabled = String.format("%s%s", "CONTACT_CUSTOM_SMS_MESSAGE_ENABLED_", contact.getContactId());
+		String identEnabled = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_SMS_MESSAGE_ENABLED_, contact.getContactId());
 		return getBoolean(ctx, identEnabled, false);
 	}
 
 	public static String getContactCustomSMSMessage(Context ctx, SCNContact contact) {
-		String identValue = String.format("%s%s", "CONTACT_CUSTOM_SMS_MESSAGE_", contact.getContactId());
+		String identValue = String.format("%s%s", PrefTypes.CONTACT_CUSTOM_SMS_MESSAGE_, contact.getContactId());
 		return getString(ctx, identValue, "");
 	}
 
@@ -162,13 +161,13 @@ public class PreferenceController {
 	// ########## BEGIN CALL PREFS AREA ##########
 
 	public static boolean getPrefCallAnnounceContactsOnly(Context ctx) {
-		return getBoolean(ctx, "CALL_ANNOUNCE_CONTACTS_ONLY", false);
+		return getBoolean(ctx, PrefTypes.CALL_ANNOUNCE_CONTACTS_ONLY, false);
 	}
 
 	public static String getPrefCallTextWithheldNumber(Context ctx) {
 		// The fallback is looked up from resources on every call, even when a value is stored, so
 		// it follows the current locale.
-		return getString(ctx, "CALL_ANNOUNCE_TEXT_FOR_WITHHELD_PHONENUMBER", ctx.getResources().getString(R.string.pref_call_announce_text_for_withheld_default));
+		return getString(ctx, PrefTypes.CALL_ANNOUNCE_TEXT_FOR_WITHHELD_PHONENUMBER, ctx.getResources().getString(R.string.pref_call_announce_text_for_withheld_default));
 	}
 
 	// ########## END CALL PREFS AREA ##########
@@ -176,15 +175,15 @@ public class PreferenceController {
 	// ########## BEGIN SMS PREFS AREA ##########
 
 	public static boolean getPrefSMSAnnounceContactsOnly(Context ctx) {
-		return getBoolean(ctx, "SMS_ANNOUNCE_CONTACTS_ONLY", false);
+		return getBoolean(ctx, PrefTypes.SMS_ANNOUNCE_CONTACTS_ONLY, false);
 	}
 
 	public static String getPrefSMSTextWithheldNumber(Context ctx) {
-		return getString(ctx, "SMS_ANNOUNCE_TEXT_FOR_WITHHELD_PHONENUMBER", ctx.getResources().getString(R.string.pref_sms_announce_text_for_withheld_default));
+		return getString(ctx, PrefTypes.SMS_ANNOUNCE_TEXT_FOR_WITHHELD_PHONENUMBER, ctx.getResources().getString(R.string.pref_sms_announce_text_for_withheld_default));
 	}
 
 	public static boolean getPrefSMSAnnounceMessage(Context ctx) {
-		return getBoolean(ctx, "SMS_ANNOUNCE_TEXT_MESSAGE", true);
+		return getBoolean(ctx, PrefTypes.SMS_ANNOUNCE_TEXT_MESSAGE, true);
 	}
 
 	// ########## END SMS PREFS AREA ##########
@@ -192,7 +191,7 @@ public class PreferenceController {
 	// ########## BEGIN GMAIL PREFS AREA ##########
 
 	public static boolean getPrefGMailAnnounceSubject(Context ctx) {
-		return getBoolean(ctx, "GMAIL_ANNOUNCE_SUBJECT", true);
+		return getBoolean(ctx, PrefTypes.GMAIL_ANNOUNCE_SUBJECT, true);
 	}
 
 	// ########## END GMAIL PREFS AREA ##########
@@ -200,73 +199,73 @@ public class PreferenceController {
 
 	// ########## BEGIN BASIC PREFS AREA ##########
 	public static boolean getPrefBasicAutostart(Context ctx) {
-		return getBoolean(ctx, "GENERAL_AUTOSTART", true);
+		return getBoolean(ctx, PrefTypes.GENERAL_AUTOSTART, true);
 	}
 
 	public static boolean getPrefBasicAnnounceWhenDisplayOffOnly(Context ctx) {
-		return getBoolean(ctx, "GENERAL_ANNOUNCE_ONLY_WHEN_DISPLAY_OFF_ONLY", false);
+		return getBoolean(ctx, PrefTypes.GENERAL_MODE_ANNOUNCE_ONLY_WHEN_DISPLAY_OFF_ONLY, false);
 	}
 
 	public static boolean getPrefBasicConsiderSilentMode(Context ctx) {
-		return getBoolean(ctx, "GENERAL_CONSIDER_SILENT_MODE", true);
+		return getBoolean(ctx, PrefTypes.GENERAL_CONSIDER_SILENT_MODE, true);
 	}
 
 	public static boolean getPrefBasicConsiderVibrateMode(Context ctx) {
-		return getBoolean(ctx, "GENERAL_CONSIDER_VIBRATION_MODE", true);
+		return getBoolean(ctx, PrefTypes.GENERAL_CONSIDER_VIBRATION_MODE, true);
 	}
 
 	public static boolean getPrefBasicHeadphonesOnly(Context ctx) {
-		return getBoolean(ctx, "GENERAL_ANNOUNCE_ONLY_THROUGH_HEADSET_HEADPHONES", false);
+		return getBoolean(ctx, PrefTypes.GENERAL_MODE_ANNOUNCE_ONLY_THROUGH_HEADSET_HEADPHONES, false);
 	}
 
 	public static boolean getPrefBasicShakeToStopUtterance(Context ctx) {
-		return getBoolean(ctx, "GENERAL_SHAKE_TO_STOP_ANNOUNCE", true);
+		return getBoolean(ctx, PrefTypes.GENERAL_SHAKE_TO_STOP_ANNOUNCE, true);
 	}
 
 	public static boolean getPrefQuietTimeEnabled(Context ctx) {
-		return getBoolean(ctx, "GENERAL_QUIETTIME_ENABLED", false);
+		return getBoolean(ctx, PrefTypes.GENERAL_QUIETTIME_ENABLED, false);
 	}
 
 	public static long getPrefQuietTimeStart(Context ctx) {
 		// Returns 0 when quiet time was never set; start and end share that default.
-		return getLong(ctx, "GENERAL_QUIETTIME_START", 0L);
+		return getLong(ctx, PrefTypes.GENERAL_QUIETTIME_START, 0L);
 	}
 
 	public static long getPrefQuietTimeEnd(Context ctx) {
-		return getLong(ctx, "GENERAL_QUIETTIME_END", 0L);
+		return getLong(ctx, PrefTypes.GENERAL_QUIETTIME_END, 0L);
 	}
 
 	public static int getPrefTTSVolume(Context ctx) {
 		// Volume is stored as a String. A stored value that is not an integer makes parsing throw
 		// NumberFormatException; the default "5" gives 5.
-		return Integer.valueOf(getString(ctx, "GENERAL_TEXTTOSPEECH_VOLUME", "5"));
+		return Integer.valueOf(getString(ctx, PrefTypes.GENERAL_TEXTTOSPEECH_VOLUME, "5"));
 	}
 
 	public static String getPrefTTSPitch(Context ctx) {
-		return getString(ctx, "GENERAL_TEXTTOSPEECH_PITCH", "1.0");
+		return getString(ctx, PrefTypes.GENERAL_TEXTTOSPEECH_PITCH, "1.0");
 	}
 
 	public static boolean getPrefTTSFocusUtterance(Context ctx) {
-		return getBoolean(ctx, "GENERAL_TEXTTOSPEECH_LOWER_OTHER_AUDIO_STREAMS", true);
+		return getBoolean(ctx, PrefTypes.GENERAL_TEXTTOSPEECH_LOWER_OTHER_AUDIO_STREAMS, true);
 	}
 
 	public static int getPrefTTSTimeToWaitBeforeAnnouncement(Context ctx) {
 		// The same parsing rule applies: an unset key gives 3 and non-numeric text throws.
-		return Integer.parseInt(getString(ctx, "CALL_TIME_TO_WAIT", "3"));
+		return Integer.parseInt(getString(ctx, PrefTypes.CALL_TIME_TO_WAIT, "3"));
 	}
 
 	public static int getPrefTTSRepeatCountMax(Context ctx) {
-		return Integer.parseInt(getString(ctx, "CALL_MAX_REPEAT_COUNT", "5"));
+		return Integer.parseInt(getString(ctx, PrefTypes.CALL_MAX_REPEAT_COUNT, "5"));
 	}
 
 	public static String getPrefTTSLanguage(Context ctx) {
 		// The default is the localized display name of the device language, e.g. "English" for
 		// en_US, not a language code.
-		return getString(ctx, "GENERAL_TEXTTOSPEECH_LANGUAGE", Locale.getDefault().getDisplayLanguage());
+		return getString(ctx, PrefTypes.GENERAL_TEXTTOSPEECH_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 	}
 
 	public static boolean getPrefBluetoothHeadsetEnabled(Context ctx) {
-		return getBoolean(ctx, "GENERAL_BLUETOOTH", true);
+		return getBoolean(ctx, PrefTypes.GENERAL_BLUETOOTH, true);
 	}
 	// ########## END BASIC PREFS AREA ##########
 
