@@ -272,7 +272,7 @@ public class PrefGeneralActivity extends PreferenceActivity {
 
 			// ===================================
 			// Example text-to-speech
-			Preference prefExample = (Preference)PrefGeneralActivity.this.findPreference(PrefTypes.GENERAL_TEXTTOSPEECH_EXAMPLE);
+			Preference prefExample = PrefGeneralActivity.this.findPreference(PrefTypes.GENERAL_TEXTTOSPEECH_EXAMPLE);
 
 			// The text is read once, when the listener is set, so later summary changes are not
 			// spoken. The preference must have a summary, or toString throws here.
@@ -343,8 +343,8 @@ public class PrefGeneralActivity extends PreferenceActivity {
 			listVolumeEntriesValues.add(entryValue);
 		}
 
-		CharSequence[] volumeEntries = (CharSequence[])listVolumeEntries.toArray(new CharSequence[listVolumeEntries.size()]);
-		CharSequence[] volumeEntriesValues = (CharSequence[])listVolumeEntriesValues.toArray(new CharSequence[listVolumeEntriesValues.size()]);
+		CharSequence[] volumeEntries = listVolumeEntries.toArray(new CharSequence[listVolumeEntries.size()]);
+		CharSequence[] volumeEntriesValues = listVolumeEntriesValues.toArray(new CharSequence[listVolumeEntriesValues.size()]);
 
 		customListPreference.setDialogIcon(getResources().getDrawable(R.drawable.ic_launcher));
 		customListPreference.setDialogTitle(title);

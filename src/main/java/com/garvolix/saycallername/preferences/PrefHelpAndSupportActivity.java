@@ -44,7 +44,7 @@ public class PrefHelpAndSupportActivity extends PreferenceActivity {
 
 		this.addPreferencesFromResource(R.xml.preferences_help_support);
 
-		Preference prefEmailDev = (Preference)findPreference("HELPSUPPORT_CONTACT_DEV");
+		Preference prefEmailDev = findPreference("HELPSUPPORT_CONTACT_DEV");
 		prefEmailDev.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -59,7 +59,7 @@ public class PrefHelpAndSupportActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference prefEmailSupportLine = (Preference)findPreference("HELPSUPPORT_CONTACT_SUPPORT");
+		Preference prefEmailSupportLine = findPreference("HELPSUPPORT_CONTACT_SUPPORT");
 		prefEmailSupportLine.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -72,7 +72,7 @@ public class PrefHelpAndSupportActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference prefGooglePlus = (Preference)findPreference("HELPSUPPORT_ABOUT_GOOGLEPLUS");
+		Preference prefGooglePlus = findPreference("HELPSUPPORT_ABOUT_GOOGLEPLUS");
 		prefGooglePlus.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -84,7 +84,7 @@ public class PrefHelpAndSupportActivity extends PreferenceActivity {
 			}
 		});	
 
-		Preference prefArtistWebsite = (Preference)findPreference("HELPSUPPORT_ABOUT_ARTIST_WEBSITE");
+		Preference prefArtistWebsite = findPreference("HELPSUPPORT_ABOUT_ARTIST_WEBSITE");
 		prefArtistWebsite.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
