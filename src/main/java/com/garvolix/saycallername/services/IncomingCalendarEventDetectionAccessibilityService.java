@@ -311,25 +311,25 @@ public class IncomingCalendarEventDetectionAccessibilityService extends Accessib
     /**
      * Registers the Bluetooth Device receiver
      *
-     * @param scnbtcdr
+     * @param deviceReceiver
      */
-    private void registerBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver scnbtcdr) {
+    private void registerBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver deviceReceiver) {
         Log.d(TAG, String.format("registering %s", SCNBluetoothConnectedDeviceReceiver.class.getName()));
         IntentFilter btFilterConnected = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         IntentFilter btFilterDisconnected = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-        registerReceiver(scnbtcdr, btFilterConnected);
-        registerReceiver(scnbtcdr, btFilterDisconnected);
+        registerReceiver(deviceReceiver, btFilterConnected);
+        registerReceiver(deviceReceiver, btFilterDisconnected);
     }
 
     /**
      * Unregisters the Bluetooth Device receiver
      *
-     * @param scnbtcdr
+     * @param deviceReceiver
      */
-    private void unregisterBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver scnbtcdr) {
+    private void unregisterBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver deviceReceiver) {
         Log.d(TAG, String.format("unregistering %s", SCNBluetoothConnectedDeviceReceiver.class.getName()));
-        unregisterReceiver(scnbtcdr);
+        unregisterReceiver(deviceReceiver);
     }
 
     /**

@@ -135,12 +135,12 @@ public class IncomingHangoutsDetectionAccessibilityService extends Accessibility
                 if (!TextUtils.equals(event.getText().toString(), "[]")) {
                     // handling false positive of Google Hangout workaround
                     // which posts several notification for one single SMS
-                    long lastReceivedSMSTimeout = System.currentTimeMillis();
+                    long currentTime = System.currentTimeMillis();
                     // Whole seconds since the shared Hangouts timestamp, using integer division. A
                     // gap of 10,999 ms gives 10, which is not above 10, so at least 11,000 ms must
                     // pass before another notification is spoken. This class only reads the
                     // timestamp.
-                    long timeDiff = (lastReceivedSMSTimeout - Utils.mWorkaroundHangoutsDoubleSMSTimeout) / 1000;
+                    long timeDiff = (currentTime - Utils.mWorkaroundHangoutsDoubleSMSTimeout) / 1000;
                     if (timeDiff > 10) {
                         // retrieve notification view
                         Notification notification = (Notification) data;

@@ -132,19 +132,19 @@ public class IncomingWhatsAppDetectionAccessibilityService extends Accessibility
         Log.d(TAG, "onInterrupt() called");
     }
 
-    private void registerBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver mSCNBluetoothConnectedDeviceReceiver) {
+    private void registerBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver deviceReceiver) {
         Log.d(TAG, String.format("registering %s", SCNBluetoothConnectedDeviceReceiver.class.getName()));
         IntentFilter btFilterConnected = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         IntentFilter btFilterDisconnected = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // The same receiver is registered for both ACL actions. A single unregisterReceiver call
         // removes both registrations.
-        registerReceiver(mSCNBluetoothConnectedDeviceReceiver, btFilterConnected);
-        registerReceiver(mSCNBluetoothConnectedDeviceReceiver, btFilterDisconnected);
+        registerReceiver(deviceReceiver, btFilterConnected);
+        registerReceiver(deviceReceiver, btFilterDisconnected);
     }
 
-    private void unregisterBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver mSCNBluetoothConnectedDeviceReceiver) {
+    private void unregisterBluetoothDeviceReceiver(SCNBluetoothConnectedDeviceReceiver deviceReceiver) {
         Log.d(TAG, String.format("unregistering %s", SCNBluetoothConnectedDeviceReceiver.class.getName()));
-        unregisterReceiver(mSCNBluetoothConnectedDeviceReceiver);
+        unregisterReceiver(deviceReceiver);
     }
 
     @Override
